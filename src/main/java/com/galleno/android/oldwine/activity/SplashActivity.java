@@ -35,7 +35,7 @@ public class SplashActivity extends BaseActivity {
                     i.setAction("action_from_splash");
                     i.putExtra("type", type);
                     i.putExtra("id", cId);
-                    i.putExtra("tId", tId);
+                    i.putExtra("t_id", tId);
                 } else if (chat) {
                     i.setAction("action_from_chat_notify");
                 }

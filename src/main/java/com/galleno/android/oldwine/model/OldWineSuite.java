@@ -31,6 +31,7 @@ import lib.common.model.json.JSONObject;
 
 public class OldWineSuite extends AndroidSuite
 {
+	private final String api = System.getProperty("oldwine.api", "http://api.example");
 	private JSONObject myInfo;
 	private JSONArray categories;
 	private List<OldWineFile> uploadTemp = new LinkedList<OldWineFile>();
@@ -107,7 +108,7 @@ public class OldWineSuite extends AndroidSuite
 							}
 						}).limitWidth(1125);
 
-						MultipartForm multipartForm = new MultipartForm("http://api.example", "UTF-8")
+						MultipartForm multipartForm = new MultipartForm(api, "UTF-8")
 							.addText("text", text)
 							.addBytes("file_pic", bt.compress(0, Bitmap.CompressFormat.JPEG), upload.getFile().getName());
 
@@ -131,7 +132,7 @@ public class OldWineSuite extends AndroidSuite
 							{
 								App.getInfoHandler().debug(getClass(), "send text: " + text);
 
-								MultipartForm multipartForm = new MultipartForm("http://api.example", "UTF-8").addText("text", text);
+								MultipartForm multipartForm = new MultipartForm(api, "UTF-8").addText("text", text);
 								handleResponse(requestTimestamps, multipartForm, null);
 							}
 							catch (Exception e)

@@ -47,7 +47,7 @@ public class LikeAuctionFragment extends Fragment {
 	private void init(View view) {
 		OWListView lv = (OWListView) view.findViewById(R.id.list_fragment);
 		RequestListenPage lp = (RequestListenPage) view.findViewById(R.id.lp_fragment);
-        pageHandler = new ListPageHandler<JSONArray>(lv, lp, "user/auctions", new JSONObject().put("type", 5), "id") {
+        pageHandler = new ListPageHandler(lv, lp, "user/auctions", new JSONObject().put("type", 5), "id") {
 			@Override
 			protected void onClickItem(JSONObject itemData) {
 				Intent intent = new Intent(getActivity(), AuctionDetail.class);

@@ -48,7 +48,7 @@ public class LikeInvateFragment extends Fragment {
     private void init(View view) {
         OWListView lv = (OWListView) view.findViewById(R.id.list_fragment);
         RequestListenPage lp = (RequestListenPage) view.findViewById(R.id.lp_fragment);
-        pageHandler = new ListPageHandler<JSONArray>(lv, lp, "user/invites", new JSONObject().put("type", 4), "id") {
+        pageHandler = new ListPageHandler(lv, lp, "user/invites", new JSONObject().put("type", 4), "id") {
             @Override
             protected void onClickItem(JSONObject itemData) {
                 Intent intent = new Intent(getActivity(), InviteDetail.class);

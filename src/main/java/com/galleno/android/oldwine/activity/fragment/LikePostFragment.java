@@ -47,7 +47,7 @@ public class LikePostFragment extends Fragment {
 	private void init(View view) {
 		OWListView lv = (OWListView) view.findViewById(R.id.list_fragment);
 		RequestListenPage lp = (RequestListenPage) view.findViewById(R.id.lp_fragment);
-        pageHandler = new ListPageHandler<JSONArray>(lv, lp, "user/posts", new JSONObject().put("type", 3), "id") {
+        pageHandler = new ListPageHandler(lv, lp, "user/posts", new JSONObject().put("type", 3), "id") {
 
 			@Override
 			protected void onClickItem(JSONObject itemData) {
