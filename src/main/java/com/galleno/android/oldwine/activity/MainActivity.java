@@ -1,0 +1,116 @@
+package com.galleno.android.oldwine.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.galleno.android.oldwine.App;
+import com.galleno.android.oldwine.R;
+import com.galleno.android.oldwine.common.IntentManager;
+import com.galleno.android.oldwine.common.JPushIMManager;
+import com.galleno.android.oldwine.common.LocationManager;
+import com.galleno.android.oldwine.entity.Event;
+import com.galleno.android.oldwine.interfaces.MessageCenterUnReadListener;
+import com.galleno.android.oldwine.widget.MainBottom;
+
+/**
+ * Tab host (home, message, store, my). Opens what a notification or an oldwine://platformapi
+ * link points at, and shows the unread dot on the message tab.
+ */
+public class MainActivity extends BaseActivity implements MessageCenterUnReadListener
+{
+	private MainBottom mb;
+	
+	@Override
+	protected void onCreate( Bundle savedInstanceState )
+	{
+		// MainBottom keeps its tab fragments in fields and adds them anew, so fragments restored
+		// from a saved state would stay underneath as duplicates: nothing is restored.
+		super.onCreate(null);
+		setContentView(R.layout.activity_main);
+		mb = (MainBottom) findViewById(R.id.main_bottom);
+		mb.setFragmentManager(getSupportFragmentManager());
+		mb.SelectFragment(0);
+		App.getEventBus().register(this);
+		// Reports the position (nearby/position) once it is known.
+		LocationManager.get().getLocation(true);
+		handleIntent(getIntent());
+	}
+	
+	@Override
+	protected void onNewIntent( Intent intent )
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
+	}
+	
+	private void handleIntent( Intent intent )
+	{
+		if ( TextUtils.equals("action_from_chat_notify", intent.getAction()) )
+			mb.SelectFragment(1);
+		IntentManager.dispatchIntnet(this, intent);
+		IntentManager.handleUrlSchemaIntent(this, intent);
+	}
+	
+	@Override
+	protected void onResume( )
+	{
+		super.onResume();
+		JPushIMManager.get().checkInfoConsistency();
+	}
+	
+	@Override
+	protected void onDestroy( )
+	{
+		App.getEventBus().unregister(this);
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onActivityResult( int requestCode, int resultCode, Intent data )
+	{
+		// super first: it passes the result on to MyFragment and allows fragment transactions again.
+		super.onActivityResult(requestCode, resultCode, data);
+		// MyFragment's request 14 (settings) arrives with the fragment index in the high 16 bits;
+		// after a logout only the home tab is left usable.
+		if ( (requestCode & 0xffff) == 14 && !App.getSuite().isLogined() )
+			mb.SelectFragment(0);
+	}
+	
+	private void showUnread( int count )
+	{
+		if ( count > 0 )
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run( )
+				{
+					mb.showUnread();
+				}
+			});
+	}
+	
+	@Override
+	public void onMessageCeneterNotify( Event.UnReadNotifyEvent event )
+	{
+		showUnread(event.getCount());
+	}
+	
+	@Override
+	public void onMessageCeneterChat( Event.UnReadChatEvent event )
+	{
+		showUnread(event.getCount());
+	}
+	
+	@Override
+	public void onMessageCeneterAll( Event.UnReadAllEvent event )
+	{
+	}
+	
+	@Override
+	public void onMessageCeneterComment( Event.UnReadCommentEvent event )
+	{
+		showUnread(event.getCount());
+	}
+}
