@@ -31,7 +31,6 @@ import lib.common.model.json.JSONObject;
 
 public class OldWineSuite extends AndroidSuite
 {
-	private final String api = System.getProperty("oldwine.api", "http://api.example");
 	private JSONObject myInfo;
 	private JSONArray categories;
 	private List<OldWineFile> uploadTemp = new LinkedList<OldWineFile>();
@@ -64,6 +63,12 @@ public class OldWineSuite extends AndroidSuite
 				getExecutor().execute(runnable);
 			}
 		}.enqueue(true, TaskManager.DuplicatePolicy.IGNORE, uploadTache);
+	}
+
+	/** The back-end's address: the system property oldwine.api, else the default. */
+	private static String api()
+	{
+		return System.getProperty("oldwine.api", "http://api.example");
 	}
 
 	@Override
@@ -108,7 +113,7 @@ public class OldWineSuite extends AndroidSuite
 							}
 						}).limitWidth(1125);
 
-						MultipartForm multipartForm = new MultipartForm(api, "UTF-8")
+						MultipartForm multipartForm = new MultipartForm(api(), "UTF-8")
 							.addText("text", text)
 							.addBytes("file_pic", bt.compress(0, Bitmap.CompressFormat.JPEG), upload.getFile().getName());
 
@@ -132,7 +137,7 @@ public class OldWineSuite extends AndroidSuite
 							{
 								App.getInfoHandler().debug(getClass(), "send text: " + text);
 
-								MultipartForm multipartForm = new MultipartForm(api, "UTF-8").addText("text", text);
+								MultipartForm multipartForm = new MultipartForm(api(), "UTF-8").addText("text", text);
 								handleResponse(requestTimestamps, multipartForm, null);
 							}
 							catch (Exception e)

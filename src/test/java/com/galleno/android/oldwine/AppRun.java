@@ -1,0 +1,171 @@
+package com.galleno.android.oldwine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galleno.android.oldwine.activity.MainActivity;
+import com.galleno.android.oldwine.activity.SplashActivity;
+import com.galleno.android.oldwine.common.Helper;
+import com.galleno.android.oldwine.model.OldWineRequestDataHook;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import lib.common.model.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app in Robolectric against a fresh back-end stand-in on this machine (or the one the
+ * system property oldwine.api names), with its own IM store.
+ */
+public abstract class AppRun
+{
+	protected BackendServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		if (System.getProperty("start.api") == null)
+		{
+			server = new BackendServer(0);
+			server.start();
+			System.setProperty("oldwine.api", "http://localhost:" + server.getPort() + "/");
+		}
+		else
+			System.setProperty("oldwine.api", System.getProperty("start.api"));
+		System.setProperty("jmessage.store", File.createTempFile("jmessage", ".json").getPath());
+	}
+
+	@After
+	public void stopServer()
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (background work included), or fails after 20 s. */
+	public static void until(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the main looper run for the given time, delayed tasks included. */
+	public static void idleFor(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** Starts the app from its launcher: SplashActivity, then the MainActivity it opens. */
+	public static MainActivity launch(Intent splashIntent)
+	{
+		Activity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+		idleFor(1000);
+		return Robolectric.buildActivity(MainActivity.class, next(splash)).setup().get();
+	}
+
+	/** The intent the activity started last, null when none. */
+	public static Intent next(Activity a)
+	{
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Opens the activity the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) throws Exception
+	{
+		Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Types into and reads the views of a screen. */
+	public static void type(Activity a, int id, String text)
+	{
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The texts a user sees on the screen, in view order. */
+	public static String texts(View v)
+	{
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString().trim();
+	}
+
+	private static void collect(View v, StringBuilder sb)
+	{
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append(" | ");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void png(Activity a, File file) throws Exception
+	{
+		View root = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/**
+	 * Registers the phone through the app's own requests (user/sms, user/register) and logs the
+	 * app in with the session, as Register does; waits for the profile.
+	 */
+	public void signUp(final String phone, String password) throws Exception
+	{
+		final String[] sid = new String[1];
+		App.getSuite().getIcc().new TextRequest()
+				.append("user/sms", new JSONObject().put("username", phone).put("type", 1), null).send(false, null);
+		until(() -> server.getStore().smsCode(phone, 1) != null);
+		App.getSuite().getIcc().new TextRequest().append("user/register", new JSONObject().put("type", 1).put("username", phone)
+				.put("password", Helper.encryptPassword(password)).put("sms", server.getStore().smsCode(phone, 1)),
+				new OldWineRequestDataHook()
+				{
+					@Override
+					protected void onBusinessSuccess(Object data)
+					{
+						sid[0] = ((JSONObject) data).getString("session_id");
+					}
+				}).send(false, null);
+		until(() -> sid[0] != null);
+		App.getSuite().onClickLoginButton(phone);
+		App.getSuite().onSuccessLogin(sid[0]);
+		until(() -> App.getSuite().getMyInfo() != null);
+	}
+
+	public static android.content.Context ctx()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+}
