@@ -77,11 +77,11 @@ public abstract class TaskManager {
 						while(!exit && counter.get() < concurrentCapacity){
 							try {
 								Runnable r = q.take();
-
+								// Counted here, not in onStart, so the next check sees it before r's thread starts.
+								counter.incrementAndGet();
 								execute(new MonitoredTask(r) {
 									@Override
 									protected void onStart() {
-										counter.incrementAndGet();
 									}
 
 									@Override
