@@ -1,0 +1,67 @@
+package lib.android.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HtmlImageGetterTest
+{
+	private static Drawable image(Spanned s)
+	{
+		return s.getSpans(0, s.length(), ImageSpan.class)[0].getDrawable();
+	}
+
+	@Test
+	public void loadsTheImageOnceInTheBackgroundForTheNextRender() throws Exception
+	{
+		final ColorDrawable red = new ColorDrawable(Color.RED);
+		red.setBounds(0, 0, 20, 10);
+		final List<String> asked = new ArrayList<String>();
+		final Thread[] worker = new Thread[1];
+		TextView tv = new TextView(Robolectric.buildActivity(Activity.class).setup().get());
+		HtmlImageGetter getter = new HtmlImageGetter(tv)
+		{
+			@Override
+			protected Drawable asyncGet(String source)
+			{
+				asked.add(source);
+				return red;
+			}
+
+			@Override
+			protected void execute(Runnable task)
+			{
+				worker[0] = new Thread(task);
+				worker[0].start();
+			}
+		};
+		String html = "酒标<img src=\"http://localhost/label.png\">";
+		tv.setText(Html.fromHtml(html, getter, null));
+		assertNotSame(red, image((Spanned) tv.getText()));
+		worker[0].join();
+		shadowOf(Looper.getMainLooper()).idle();
+		tv.setText(Html.fromHtml(html, getter, null));
+		assertSame(red, image((Spanned) tv.getText()));
+		assertEquals("[http://localhost/label.png]", asked.toString());
+	}
+}
