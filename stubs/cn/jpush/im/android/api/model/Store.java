@@ -32,7 +32,7 @@ public final class Store {
 		Path file = Paths.get(System.getProperty("jmessage.store", new File(System.getProperty("java.io.tmpdir"), "jmessage-store").getPath()));
 		try (FileChannel ch = FileChannel.open(Paths.get(file + ".lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 				FileLock lock = ch.lock()) {
-			JSONObject root = new JSONObject(Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "{}");
+			JSONObject root = new JSONObject(Files.exists(file) && Files.size(file) > 0 ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "{}");
 			T result = job.run(root);
 			if (save)
 				Files.write(file, root.toString().getBytes(StandardCharsets.UTF_8));
