@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.galleno.android.oldwine.activity.MainActivity;
 import com.galleno.android.oldwine.activity.SplashActivity;
 import com.galleno.android.oldwine.common.Helper;
+import com.galleno.android.oldwine.common.JPushIMManager;
 import com.galleno.android.oldwine.model.OldWineRequestDataHook;
 
 import java.io.File;
@@ -22,12 +23,17 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.model.UserInfo;
 import lib.common.model.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app in Robolectric against a fresh back-end stand-in on this machine (or the one the
@@ -167,5 +173,72 @@ public abstract class AppRun
 	public static android.content.Context ctx()
 	{
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** As launch, but gives MainActivity's controller, to pause and resume it as other screens open over it and close. */
+	public static ActivityController<MainActivity> launchMain()
+	{
+		Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(ctx(), SplashActivity.class)).setup().get();
+		idleFor(1000);
+		return Robolectric.buildActivity(MainActivity.class, next(splash)).setup();
+	}
+
+	/** Registers the phone through the app's own requests (user/sms, user/register) without logging the app in. */
+	public void register(String phone, String password) throws Exception
+	{
+		App.getSuite().getIcc().new TextRequest()
+				.append("user/sms", new JSONObject().put("username", phone).put("type", 1), null).send(false, null);
+		until(() -> server.getStore().smsCode(phone, 1) != null);
+		App.getSuite().getIcc().new TextRequest().append("user/register", new JSONObject().put("type", 1).put("username", phone)
+				.put("password", Helper.encryptPassword(password)).put("sms", server.getStore().smsCode(phone, 1)), null).send(false, null);
+		until(() -> server.getStore().smsCode(phone, 1) == null);
+	}
+
+	/** The session user's profile as the back-end now has it (user/profile). */
+	public static JSONObject serverProfile() throws Exception
+	{
+		final JSONObject[] got = new JSONObject[1];
+		App.getSuite().getIcc().new TextRequest().append("user/profile", null, new OldWineRequestDataHook()
+		{
+			@Override
+			protected void onBusinessSuccess(Object data)
+			{
+				got[0] = (JSONObject) data;
+			}
+		}).send(false, null);
+		until(() -> got[0] != null);
+		return got[0];
+	}
+
+	/** The IM account the app is logged in to, null when none. */
+	public static UserInfo im()
+	{
+		return JMessageClient.getMyInfo();
+	}
+
+	/** Writes a small JPEG picture to the file, as a camera or the crop screen would. */
+	public static File jpeg(File file) throws Exception
+	{
+		file.getParentFile().mkdirs();
+		Bitmap bmp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff993333);
+		FileOutputStream out = new FileOutputStream(file);
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+
+	/** The IM login and the app's IM account manager are static: each test starts without the previous test's. */
+	@Before
+	public void forgetIm()
+	{
+		JMessageClient.logout();
+		ReflectionHelpers.setStaticField(JPushIMManager.class, "instance", null);
+	}
+
+	/** Runs the main looper until the toast shown last has this text. */
+	public static void untilToast(String text) throws Exception
+	{
+		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

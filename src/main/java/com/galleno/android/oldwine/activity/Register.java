@@ -147,7 +147,7 @@ public class Register extends BaseActivity implements View.OnClickListener, View
         if (!b) {
             String phone = Helper.emptyCheck(etPhone, "手机号");
             if (phone != null) {
-                App.getSuite().getIcc().new TextRequest().append("user/check_phone", new JSONObject().put("username", Long.parseLong(phone)), new OldWineRequestDataHook() {
+                App.getSuite().getIcc().new TextRequest().append("user/check_phone", new JSONObject().put("username", phone), new OldWineRequestDataHook() {
                     @Override
                     protected void onBusinessSuccess(Object data) {
                         isRight = true;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.galleno.android.oldwine.App;
 import com.galleno.android.oldwine.R;
 import com.galleno.android.oldwine.common.Helper;
+import com.galleno.android.oldwine.common.JPushIMManager;
 import com.galleno.android.oldwine.common.OWImages;
 import com.galleno.android.oldwine.common.SG;
 import com.galleno.android.oldwine.model.OldWineFile;
@@ -133,7 +134,9 @@ public class RegisterGuide extends BaseActivity implements View.OnClickListener 
                                 protected void onBusinessSuccess(Object data) {
                                     App.getInfoHandler().showMessage("注册完成");
                                 }
-                            }).send(true, new SuperposedRequestListener() {
+                            })
+                            .append("user/profile", null, null)
+                            .send(true, new SuperposedRequestListener() {
                         @Override
                         public void onFinish(Object data) {
                             super.onFinish(data);
@@ -148,8 +151,10 @@ public class RegisterGuide extends BaseActivity implements View.OnClickListener 
                     }.setBackedListener(mRequestListenDialog));
                     // Only a new picture chosen on this screen is uploaded; a prefilled face is
                     // never sent again. The upload is started separately from the profile request.
-                    if (image != null)
+                    if (image != null) {
                         new OldWineFile(App.getSuite().getIcc(), 4, image, "").upload(true);
+                        JPushIMManager.get().updateAvatar(image);
+                    }
                 }
                 break;
         }
