@@ -60,6 +60,13 @@ public abstract class CacheDataManager {
 		saveToLocalCache( key, data);
 	}
 
+	/**
+	 * 删除键以该前缀开头的内存缓存
+	 */
+	public void removeMemCache(String keyPrefix) {
+		memCache.keySet().removeIf(k -> k.startsWith(keyPrefix));
+	}
+
 
 	protected abstract boolean bypassCache();
 

@@ -73,9 +73,9 @@ public class MainActivity extends BaseActivity implements MessageCenterUnReadLis
 		// super first: it passes the result on to MyFragment and allows fragment transactions again.
 		super.onActivityResult(requestCode, resultCode, data);
 		// MyFragment's request 14 (settings) arrives with the fragment index in the high 16 bits;
-		// after a logout only the home tab is left usable.
+		// after a logout the screen starts afresh on the home tab, no tab keeping the old user's data.
 		if ( (requestCode & 0xffff) == 14 && !App.getSuite().isLogined() )
-			mb.SelectFragment(0);
+			recreate();
 	}
 	
 	private void showUnread( int count )

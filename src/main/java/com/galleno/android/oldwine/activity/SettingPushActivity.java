@@ -46,7 +46,6 @@ public class SettingPushActivity extends BaseActivity {
                     saveChange(tbComment.getId(), on);
                     layout.setVisibility(View.GONE);
                 }
-                setChatNotify(on);
             }
         });
     }

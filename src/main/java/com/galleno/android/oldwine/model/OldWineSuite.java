@@ -323,18 +323,17 @@ public class OldWineSuite extends AndroidSuite
 	public void logout()
 	{
 		JMessageClient.logout();
+		JPushIMManager.get().setMChatAccount(null, null);
+		myInfo = null;
+		App.getDao().getCacheDataManager().removeMemCache("user/timeline@");
 
 		getExecutor().execute(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				String[] whereArgs = new String[]{"user/timeline"};
-				StringBuilder sb = new StringBuilder("%s in(");
-				for (int i = 0; i < whereArgs.length; ++i)
-					sb.append("?,");
-				String whereClause = String.format(sb.deleteCharAt(sb.length() - 1).append(")").toString(), "KEY");
-				App.getDao().delete(TbCacheData.class, whereClause, whereArgs);
+				// Cache keys are "tag@params" (Helper.getCacheDataKey).
+				App.getDao().delete(TbCacheData.class, "KEY like ?", new String[]{"user/timeline@%"});
 			}
 		});
 		super.logout();
