@@ -61,10 +61,10 @@ public abstract class CacheDataManager {
 	}
 
 	/**
-	 * 删除键以该前缀开头的内存缓存
+	 * 删除内存缓存
 	 */
-	public void removeMemCache(String keyPrefix) {
-		memCache.keySet().removeIf(k -> k.startsWith(keyPrefix));
+	public void removeMemCache(String key) {
+		memCache.remove(key);
 	}
 
 

@@ -9,6 +9,7 @@ import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.api.BasicCallback;
 
 import com.galleno.android.oldwine.App;
+import com.galleno.android.oldwine.common.Helper;
 import com.galleno.android.oldwine.common.JPushIMManager;
 import com.galleno.android.oldwine.entity.Event;
 
@@ -325,15 +326,21 @@ public class OldWineSuite extends AndroidSuite
 		JMessageClient.logout();
 		JPushIMManager.get().setMChatAccount(null, null);
 		myInfo = null;
-		App.getDao().getCacheDataManager().removeMemCache("user/timeline@");
+		// Cache keys are "tag@params" (Helper.getCacheDataKey); ListPageHandler adds page_limit 20.
+		final String timelineKey = Helper.getCacheDataKey("user/timeline", new JSONObject().put("page_limit", 20));
+		App.getDao().getCacheDataManager().removeMemCache(timelineKey);
 
 		getExecutor().execute(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				// Cache keys are "tag@params" (Helper.getCacheDataKey).
-				App.getDao().delete(TbCacheData.class, "KEY like ?", new String[]{"user/timeline@%"});
+				String[] whereArgs = new String[]{timelineKey};
+				StringBuilder sb = new StringBuilder("%s in(");
+				for (int i = 0; i < whereArgs.length; ++i)
+					sb.append("?,");
+				String whereClause = String.format(sb.deleteCharAt(sb.length() - 1).append(")").toString(), "KEY");
+				App.getDao().delete(TbCacheData.class, whereClause, whereArgs);
 			}
 		});
 		super.logout();
