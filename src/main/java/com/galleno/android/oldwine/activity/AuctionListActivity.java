@@ -41,8 +41,8 @@ public class AuctionListActivity extends BaseActivity implements ViewPager.OnPag
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
-		// The pages are inner classes the FragmentManager cannot re-create, so they are always
-		// built afresh.
+		// The pages take their status in a constructor the FragmentManager cannot call, so they are
+		// always built afresh.
 		super.onCreate(null);
 		setContentView(R.layout.activity_auction_list);
 		psb = (PublishStatusBar)findViewById(R.id.psb);
@@ -64,7 +64,7 @@ public class AuctionListActivity extends BaseActivity implements ViewPager.OnPag
 	/**
 	 * Listens on the app event bus from onCreate to onDestroy.
 	 */
-	private class AuctionListFragment extends Fragment implements PublishEventListener
+	public static class AuctionListFragment extends Fragment implements PublishEventListener
 	{
 		private ListPageHandler ph;
 		private int status;
@@ -100,7 +100,7 @@ public class AuctionListActivity extends BaseActivity implements ViewPager.OnPag
 				@Override
 				protected ListPageAdapter getAdapter( )
 				{
-					return new ListPageAdapter(AuctionListActivity.this, R.layout.item_auction)
+					return new ListPageAdapter(getActivity(), R.layout.item_auction)
 					{
 						@Override
 						protected void display( ViewHolder holder, Object itemData, int position )
@@ -142,7 +142,7 @@ public class AuctionListActivity extends BaseActivity implements ViewPager.OnPag
 								@Override
 								public void onClick( View v )
 								{
-									Intent intent = new Intent(AuctionListActivity.this, UserPageActivity.class);
+									Intent intent = new Intent(getActivity(), UserPageActivity.class);
 									intent.putExtra("user_id", item.getInt("u_id"));
 									startActivity(intent);
 								}
@@ -158,7 +158,7 @@ public class AuctionListActivity extends BaseActivity implements ViewPager.OnPag
 				@Override
 				protected void onClickItem( JSONObject itemData )
 				{
-					Intent intent = new Intent(AuctionListActivity.this, AuctionDetail.class);
+					Intent intent = new Intent(getActivity(), AuctionDetail.class);
 					intent.putExtra("detail_id", itemData.getInt("a_id"));
 					intent.putExtra("user_id", itemData.getInt("u_id"));
 					startActivity(intent);
@@ -176,7 +176,7 @@ public class AuctionListActivity extends BaseActivity implements ViewPager.OnPag
 		{
 			if ( e.getTag().equals("Auction/publish") )
 			{
-				Helper.updatePublishStatusBar("Auction/publish", psb);
+				Helper.updatePublishStatusBar("Auction/publish", ((AuctionListActivity) getActivity()).psb);
 				ph.refresh();
 			}
 		}
@@ -185,7 +185,7 @@ public class AuctionListActivity extends BaseActivity implements ViewPager.OnPag
 		public void delete( Event.DeleteEvent d )
 		{
 			// Refreshes 1500 ms after an auction was deleted.
-			if ( d.getTag().equals("auction") && !isFinishing() )
+			if ( d.getTag().equals("auction") && !getActivity().isFinishing() )
 				App.getSuite().getMainHandler().postDelayed(new Runnable()
 				{
 					@Override

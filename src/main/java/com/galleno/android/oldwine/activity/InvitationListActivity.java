@@ -65,7 +65,7 @@ public class InvitationListActivity extends BaseActivity implements ViewPager.On
 	 * Listens on the app event bus from onCreate to onDestroy. Registration follows the fragment,
 	 * not its view, so events still arrive while the pager has dropped the view.
 	 */
-	private class InviteListFragment extends Fragment implements PublishEventListener
+	public static class InviteListFragment extends Fragment implements PublishEventListener
 	{
 		private ListPageHandler ph;
 		private int status;
@@ -103,7 +103,7 @@ public class InvitationListActivity extends BaseActivity implements ViewPager.On
 				@Override
 				protected ListPageAdapter getAdapter( )
 				{
-					return new ListPageAdapter(InvitationListActivity.this, R.layout.item_invitation)
+					return new ListPageAdapter(getActivity(), R.layout.item_invitation)
 					{
 						@Override
 						protected void display( ViewHolder holder, Object itemData, int position )
@@ -129,7 +129,7 @@ public class InvitationListActivity extends BaseActivity implements ViewPager.On
 								@Override
 								public void onClick( View v )
 								{
-									Intent intent = new Intent(InvitationListActivity.this, UserPageActivity.class);
+									Intent intent = new Intent(getActivity(), UserPageActivity.class);
 									intent.putExtra("user_id", item.getInt("u_id"));
 									startActivity(intent);
 								}
@@ -147,7 +147,7 @@ public class InvitationListActivity extends BaseActivity implements ViewPager.On
 				@Override
 				protected void onClickItem( JSONObject itemData )
 				{
-					Intent intent = new Intent(InvitationListActivity.this, InviteDetail.class);
+					Intent intent = new Intent(getActivity(), InviteDetail.class);
 					intent.putExtra("detail_id", itemData.getInt("i_id"));
 					intent.putExtra("user_id", itemData.getInt("u_id"));
 					startActivity(intent);
@@ -168,7 +168,7 @@ public class InvitationListActivity extends BaseActivity implements ViewPager.On
 			// event arrives.
 			if ( e.getTag().equals("invite/publish") )
 			{
-				Helper.updatePublishStatusBar("invite/publish", psb);
+				Helper.updatePublishStatusBar("invite/publish", ((InvitationListActivity) getActivity()).psb);
 				ph.refresh();
 			}
 		}
@@ -178,7 +178,7 @@ public class InvitationListActivity extends BaseActivity implements ViewPager.On
 		{
 			// The refresh runs 1500 ms later. isFinishing() is only checked when the task is
 			// posted, not when it runs.
-			if ( d.getTag().equals("invite") && !isFinishing() )
+			if ( d.getTag().equals("invite") && !getActivity().isFinishing() )
 				App.getSuite().getMainHandler().postDelayed(new Runnable()
 				{
 					@Override

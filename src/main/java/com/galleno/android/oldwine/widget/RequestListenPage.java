@@ -130,16 +130,17 @@ public class RequestListenPage extends ViewSwitcher implements RequestLiveListen
 
 	@Override
 	public void onFinish(Object data) {
-		// Waits 200 ms before switching to content, and never switches when no-data was reported.
-		if(!noData){
-			postDelayed(new Runnable() {
-				
-				@Override
-				public void run() {
+		// Waits 200 ms before switching to content, and never switches when no-data was reported;
+		// checked then, as the answer's hooks report it on the UI thread after this call.
+		postDelayed(new Runnable() {
+			
+			@Override
+			public void run() {
+				if(!noData){
 					showNext();
 				}
-			},200);
-		}
+			}
+		},200);
 	}
 
 	/**

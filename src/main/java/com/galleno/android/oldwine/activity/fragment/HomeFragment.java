@@ -552,9 +552,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
         protected void display(ViewHolder holder, final int position) {
             int viewType = holder.getViewType();
-            if (viewType == VIEW_TYPE_WITHOUT_DATA)
-                page.showPrevious();
-            else {
+            // The empty row keeps the state its page reached; re-binding it must not flip it back.
+            if (viewType != VIEW_TYPE_WITHOUT_DATA) {
                 final JSONObject item = getDataList().getJSONObject(position);
                 switch (viewType) {
                     case 1: // post
