@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.galleno.android.oldwine.activity.AuctionDetail;
@@ -23,18 +26,22 @@ import com.galleno.android.oldwine.activity.ClassifyActivity;
 import com.galleno.android.oldwine.activity.FriendsActivity;
 import com.galleno.android.oldwine.activity.InvitationListActivity;
 import com.galleno.android.oldwine.activity.InviteDetail;
+import com.galleno.android.oldwine.activity.MainActivity;
 import com.galleno.android.oldwine.activity.PostDetail;
 import com.galleno.android.oldwine.activity.SearchActivity;
+import com.galleno.android.oldwine.activity.SearchAuctionActivity;
+import com.galleno.android.oldwine.activity.SearchInvitationActivity;
+import com.galleno.android.oldwine.activity.SearchPostActicity;
+import com.galleno.android.oldwine.activity.SearchUserActivity;
+import com.galleno.android.oldwine.activity.SplashActivity;
 import com.galleno.android.oldwine.activity.TimelinePreviewActivity;
 import com.galleno.android.oldwine.entity.Event;
 import com.galleno.android.oldwine.interfaces.PublishEventListener;
-
-import com.galleno.android.oldwine.activity.MainActivity;
-import com.galleno.android.oldwine.activity.SplashActivity;
 import com.galleno.android.oldwine.model.OldWineRequestDataHook;
 import com.galleno.android.oldwine.model.Publisher;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import lib.common.model.json.JSONArray;
 import lib.common.model.json.JSONObject;
@@ -43,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -53,6 +61,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class BrowseTest extends AppRun
 {
 	private int red, white, inviteA, uidA;
+	private String nickA;
 
 	/**
 	 * A: post (red, with a picture, through the app's Publisher), invite (max 1), running auction;
@@ -65,6 +74,7 @@ public class BrowseTest extends AppRun
 		long now = System.currentTimeMillis() / 1000 - 26;
 		signUp("13800000001", "secret");
 		uidA = App.getSuite().getMyInfo().getInt("u_id");
+		nickA = App.getSuite().getMyInfo().getString("nick");
 		final int[] events = new int[1];
 		App.getEventBus().register(new PublishEventListener()
 		{
@@ -172,6 +182,35 @@ public class BrowseTest extends AppRun
 	}
 
 	@Test
+	public void emptyFeedStopsLoading() throws Exception
+	{
+		MainActivity main = launch(new Intent(ctx(), SplashActivity.class));
+		idleFor(1000);
+		View loading = main.findViewById(R.id.lv_home).findViewById(R.id.iv_loading);
+		assertTrue(!loading.isShown());
+		main.findViewById(R.id.home_hot).performClick();
+		idleFor(1000);
+		assertTrue(!loading.isShown());
+	}
+
+	@Test
+	public void failedHomeLoadOffersRetry() throws Exception
+	{
+		signUp("13800000001", "secret");
+		publish("posts/publish", new JSONObject().put("cate_id", 0).put("title", "波尔多红酒").put("content", "果香浓郁"));
+		String api = System.getProperty("oldwine.api");
+		java.net.ServerSocket gone = new java.net.ServerSocket(0);
+		System.setProperty("oldwine.api", "http://localhost:" + gone.getLocalPort() + "/");
+		gone.close();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView lv = main.findViewById(R.id.lv_home);
+		seen(() -> texts(lv).contains("抱歉，网络出错 | 点击重试"));
+		System.setProperty("oldwine.api", api);
+		lv.findViewById(R.id.tv_request_retry).performClick();
+		seen(() -> shown(lv).contains("波尔多红酒"));
+	}
+
+	@Test
 	public void postsByCategory() throws Exception
 	{
 		seed();
@@ -222,7 +261,7 @@ public class BrowseTest extends AppRun
 		until(() -> shown(full).contains("周末品酒会"));
 		assertEquals(1, rows(full));
 		tabs.getChildAt(2).performClick();
-		View ended = ((FragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.view_pager)).getAdapter()).getItem(2).getView();
+		View ended = page(a, R.id.view_pager, 2);
 		until(() -> texts(ended).equals("暂无数据 |"));
 		idleFor(1000);
 		assertEquals("暂无数据 |", texts(ended));
@@ -251,7 +290,7 @@ public class BrowseTest extends AppRun
 		until(() -> shown(running).contains("拉菲1982 | 暂无出价 | 拍卖中"));
 		assertEquals(1, rows(running));
 		tabs.getChildAt(1).performClick();
-		View sold = ((FragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.view_pager)).getAdapter()).getItem(1).getView();
+		View sold = page(a, R.id.view_pager, 1);
 		until(() -> texts(sold).equals("暂无数据 |"));
 		tabs.getChildAt(2).performClick();
 		ListView failed = list(a, R.id.view_pager, 2);
@@ -293,22 +332,93 @@ public class BrowseTest extends AppRun
 	}
 
 	@Test
-	public void emptyFeedStopsLoadingOnBothTabs() throws Exception
+	public void searchAll() throws Exception
 	{
+		seed();
+		publish("posts/publish", new JSONObject().put("cate_id", white).put("title", "香槟酒").put("content", "气泡"));
 		MainActivity main = launch(new Intent(ctx(), SplashActivity.class));
+		main.findViewById(R.id.home_search).performClick();
+		ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class, next(main)).setup();
+		SearchActivity a = c.get();
+		search(a, "酒");
+		View result = a.findViewById(R.id.layout_search_result);
+		seen(() -> result.isShown());
+		String shown = texts(result);
+		assertOrder(shown, "香槟酒", "红酒入门", "勃艮第白葡萄酒", "新年酒会", "周末品酒会");
+		assertTrue(shown, !shown.contains("波尔多红酒") && !a.findViewById(R.id.layout_search_auction).isShown()
+				&& !a.findViewById(R.id.layout_search_user).isShown() && a.findViewById(R.id.tv_more_post).isShown());
+		((ViewGroup) a.findViewById(R.id.layout_list_invite)).getChildAt(1).performClick();
+		assertEquals(inviteA, next(a).getIntExtra("detail_id", 0));
+		// "more" lists every matching post, paged by p_id.
+		a.findViewById(R.id.tv_more_post).performClick();
+		SearchPostActicity more = open(next(a));
+		ListView lv = more.findViewById(R.id.lv);
+		until(() -> rows(lv) == 4);
+		assertOrder(shown(lv), "香槟酒", "红酒入门", "勃艮第白葡萄酒", "波尔多红酒");
+		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
+		assertEquals(PostDetail.class.getName(), next(more).getComponent().getClassName());
+		search(a, "威士忌");
+		seen(() -> texts(a.findViewById(R.id.lp_search_all)).equals("没有搜索到记录 |"));
+		// The history is kept when the screen closes and offered newest first; a tap searches again.
+		c.pause().stop().destroy();
+		SearchActivity b = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		ListView history = b.findViewById(R.id.lv_history);
+		assertEquals("威士忌", history.getAdapter().getItem(0));
+		assertEquals("酒", history.getAdapter().getItem(1));
+		history.performItemClick(null, 1, 1);
+		seen(() -> texts(b.findViewById(R.id.layout_search_result)).contains("周末品酒会"));
+	}
+
+	@Test
+	public void searchEachKind() throws Exception
+	{
+		seed();
+		SearchUserActivity users = open(new Intent(ctx(), SearchUserActivity.class).putExtra("keyword", "用户"));
+		ListView lv = users.findViewById(R.id.lv);
+		until(() -> rows(lv) == 2);
+		assertOrder(shown(lv), App.getSuite().getMyInfo().getString("nick"), nickA);
+		lv.performItemClick(null, lv.getHeaderViewsCount() + 1, 0);
+		assertEquals(uidA, next(users).getIntExtra("user_id", 0));
+		SearchAuctionActivity auctions = open(new Intent(ctx(), SearchAuctionActivity.class).putExtra("keyword", "拉菲"));
+		ListView lv2 = auctions.findViewById(R.id.lv);
+		until(() -> rows(lv2) == 1 && shown(lv2).contains("拉菲1982"));
+		SearchInvitationActivity invites = open(new Intent(ctx(), SearchInvitationActivity.class).putExtra("keyword", "酒会"));
+		ListView lv3 = invites.findViewById(R.id.lv);
+		until(() -> rows(lv3) == 2);
+		assertOrder(shown(lv3), "新年酒会", "周末品酒会");
+		search(invites, "威士忌");
+		View page = invites.findViewById(R.id.lp_search_user);
+		until(() -> texts(page).equals("没有搜索到记录 |"));
 		idleFor(1000);
-		View loading = main.findViewById(R.id.lv_home).findViewById(R.id.iv_loading);
-		assertTrue(!loading.isShown());
-		main.findViewById(R.id.home_hot).performClick();
-		idleFor(1000);
-		assertTrue(!loading.isShown());
+		assertEquals("没有搜索到记录 |", texts(page));
+	}
+
+	/** Waits until the condition holds, letting the main looper's clock run (delayed view changes included). */
+	private static void seen(Callable<Boolean> condition) throws Exception
+	{
+		until(() -> {
+			idleFor(50);
+			return condition.call();
+		});
+	}
+
+	/** Types the word and presses the keyboard's search key. */
+	private static void search(Activity a, String word)
+	{
+		type(a, R.id.et_search, word);
+		((TextView) a.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** The view of a pager's page. */
+	private static View page(FragmentActivity a, int pager, int page)
+	{
+		return ((FragmentPagerAdapter) ((ViewPager) a.findViewById(pager)).getAdapter()).getItem(page).getView();
 	}
 
 	/** The list of a pager's page. */
-	private static ListView list(android.support.v4.app.FragmentActivity a, int pager, int page)
+	private static ListView list(FragmentActivity a, int pager, int page)
 	{
-		ViewPager vp = a.findViewById(pager);
-		return ((FragmentPagerAdapter) vp.getAdapter()).getItem(page).getView().findViewById(R.id.listview);
+		return page(a, pager, page).findViewById(R.id.listview);
 	}
 
 	/** What the list's data rows show, each as its adapter draws it. */
@@ -343,7 +453,7 @@ public class BrowseTest extends AppRun
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		for (int y = 150; y <= 800; y += 50)
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 800, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 850, MotionEvent.ACTION_UP, 100, 800, 0));
 	}
 
 	private static void assertOrder(String shown, String... titles)

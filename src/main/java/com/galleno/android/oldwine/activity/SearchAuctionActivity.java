@@ -63,7 +63,6 @@ public class SearchAuctionActivity extends BaseActivity implements SearchEditTex
         // sendRequest hides the label, so it is shown again below. getAdapter hides it again if
         // the new search finds nothing.
         sendRequest(keyword);
-        ph.loadPage(true);
         viewLabel.setVisibility(View.VISIBLE);
         tvLabel.setVisibility(View.VISIBLE);
         page.setVisibility(View.VISIBLE);

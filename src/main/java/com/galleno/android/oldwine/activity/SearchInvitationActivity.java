@@ -61,7 +61,6 @@ public class SearchInvitationActivity extends BaseActivity implements SearchEdit
         // sendRequest hides the label, so it is shown again here. getAdapter hides it again if
         // nothing is found.
         sendRequest(keyword);
-        ph.loadPage(true);
         viewLabel.setVisibility(View.VISIBLE);
         tvLabel.setVisibility(View.VISIBLE);
         page.setVisibility(View.VISIBLE);

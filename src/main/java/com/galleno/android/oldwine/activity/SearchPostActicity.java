@@ -60,7 +60,6 @@ public class SearchPostActicity extends BaseActivity implements SearchEditText.L
         // sendRequest hides the label, so it is shown again here. getAdapter hides it again on an
         // empty result.
         sendRequest(keyword);
-        ph.loadPage(true);
         viewLabel.setVisibility(View.VISIBLE);
         tvLabel.setVisibility(View.VISIBLE);
         page.setVisibility(View.VISIBLE);

@@ -69,7 +69,6 @@ public class SearchUserActivity extends BaseActivity implements SearchEditText.L
         // sendRequest hides the label, so it is shown again here. getAdapter hides it again if
         // nothing is found.
         sendRequest(keyword);
-        ph.loadPage(true);
         viewLabel.setVisibility(View.VISIBLE);
         tvLabel.setVisibility(View.VISIBLE);
         page.setVisibility(View.VISIBLE);
