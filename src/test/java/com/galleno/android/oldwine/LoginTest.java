@@ -77,7 +77,7 @@ public class LoginTest extends AppRun
 		untilToast("手机号码格式错误");
 		type(reg, R.id.et_phone, "13800000012");
 		reg.findViewById(R.id.tv_get_captcha).performClick();
-		until(() -> server.getStore().smsCode("13800000012", 1) != null);
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		idleFor(3000);
 		assertEquals("60秒", texts(reg.findViewById(R.id.tv_get_captcha)).replace(" |", ""));
 		type(reg, R.id.et_pwd, "secret");
