@@ -187,6 +187,7 @@ public class PublishAuctionActivity extends BaseActivity implements View.OnClick
 		case R.id.post_auction_title:
 			etTitle.setCursorVisible(true);
 			break;
+		case R.id.post_auction_end_time:
 		case R.id.post_end_time:// 选择时间
 			startActivityForResult(new Intent(this, SelectTimeActivity.class), 4);
 			break;

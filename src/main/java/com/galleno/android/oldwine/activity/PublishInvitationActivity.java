@@ -195,12 +195,13 @@ public class PublishInvitationActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Opens a date and hour picker preset to today at the next full hour with minute 0. For
-     * example, at 14:35 it shows 15:00.
+     * Opens a date and hour picker preset to the next full hour with minute 0. For example, at
+     * 14:35 it shows 15:00, at 23:35 tomorrow 0:00.
      */
     private void selectPublishTime() {
         final Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
+        cal.add(Calendar.HOUR_OF_DAY, 1);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = View.inflate(this, R.layout.dialog_select_time, null);
 
@@ -208,7 +209,7 @@ public class PublishInvitationActivity extends BaseActivity implements View.OnCl
         datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
         datePicker.setCalendarViewShown(false);
         final TimePicker timePicker = (TimePicker) v.findViewById(R.id.time_picker);
-        timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY) + 1);
+        timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
         timePicker.setIs24HourView(true);
         timePicker.setVisibility(View.VISIBLE);
         timePicker.setCurrentMinute(0);
@@ -220,8 +221,7 @@ public class PublishInvitationActivity extends BaseActivity implements View.OnCl
                 StringBuffer sb = new StringBuffer();
                 sb.append(String.format("%d-%02d-%02d", datePicker.getYear(), datePicker.getMonth() + 1,
                         datePicker.getDayOfMonth()));
-                // The label always shows the minutes as :00.
-                sb.append(" " + timePicker.getCurrentHour() + ":00");
+                sb.append(String.format(" %d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute()));
 
                 // 赋值控件,并转换为时间
                 tvTime.setText(sb);

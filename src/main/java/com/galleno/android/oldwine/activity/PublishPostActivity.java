@@ -142,8 +142,9 @@ public class PublishPostActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_publish:
-                // Short-circuit order: loginCheck runs only after a category has been chosen.
-                if (selectedCategoryView != null && Helper.loginCheck(this)) {
+                if (selectedCategoryView == null) {
+                    App.getInfoHandler().showMessage("请选择分类");
+                } else if (Helper.loginCheck(this)) {
                     String title = Helper.emptyCheck(etTitle, "标题");
                     if (title == null)
                         break;
@@ -160,8 +161,6 @@ public class PublishPostActivity extends BaseActivity implements View.OnClickLis
                             title, content, grid.getSelectedPath());
                     startActivity(new Intent(this, PublishFinishActivity.class).putExtra("publish_tag", "posts/publish").putExtra("publish_data", p.getData().toString()));
                     finish();
-                } else {
-                    App.getInfoHandler().showMessage("请选择分类");
                 }
                 break;
             case R.id.et_title:
