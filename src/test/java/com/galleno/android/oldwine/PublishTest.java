@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -39,6 +41,7 @@ import com.galleno.android.oldwine.activity.SplashActivity;
 import com.galleno.android.oldwine.activity.fragment.HomeFragment;
 import com.galleno.android.oldwine.entity.Event;
 import com.galleno.android.oldwine.interfaces.PublishEventListener;
+import com.galleno.android.oldwine.model.OldWineFile;
 import com.galleno.android.oldwine.model.Publisher;
 import com.galleno.android.oldwine.widget.PublishImageSelecter;
 
@@ -55,6 +58,7 @@ import java.util.TimeZone;
 import javax.imageio.ImageIO;
 
 import lib.common.model.json.JSONArray;
+import lib.common.model.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +78,8 @@ public class PublishTest extends AppRun
 {
 	private MainActivity main;
 	private final List<String> events = new ArrayList<String>();
+	/** The photo addresses the last detail's preview got. */
+	private List<String> photos;
 
 	@Before
 	public void listen() throws Exception
@@ -229,6 +235,90 @@ public class PublishTest extends AppRun
 	}
 
 	@Test
+	public void aPostQueuedOfflineIsCountedAndSentAfterARestart() throws Exception
+	{
+		server.getStore().addCategory("红酒");
+		Activity pub = publishScreen(R.id.post_select_post);
+		ConnectivityManager cm = (ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		fillPost(pub, "a.jpg", "b.png");
+		pub.findViewById(R.id.tv_publish).performClick();
+		Activity done = open(next(pub));
+		done.findViewById(R.id.btn_show_list).performClick();
+		Activity list = open(next(done));
+		assertTrue(texts(list.findViewById(R.id.psb)).startsWith("1 | 条内容正在发布…"));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		main = launch(new Intent(ctx(), SplashActivity.class));
+		until(() -> Collections.frequency(events, "posts/publish") == 3);
+		assertFalse(list.findViewById(R.id.psb).isShown());
+		until(() -> {
+			idleFor(100);
+			return texts(list.getWindow().getDecorView()).contains("Lafite 1982");
+		});
+		detailFromFeed("Lafite 1982");
+	}
+
+	@Test
+	public void aRestartUploadsOnlyThePhotosWithoutAnId() throws Exception
+	{
+		launch(new Intent(ctx(), SplashActivity.class));
+		signUp("13800000001", "secret");
+		File a = photo("a.jpg");
+		int[] id = new int[1];
+		new OldWineFile(App.getSuite().getIcc(), 1, a, "k")
+		{
+			@Override
+			public void onSuccess(JSONObject data)
+			{
+				id[0] = data.getInt("pic_id");
+			}
+		}.upload(true);
+		until(() -> id[0] > 0);
+		// The queue as a process that ended after the first upload leaves it.
+		JSONObject post = new JSONObject().put("cate_id", 1).put("title", "Lafite 1982").put("content", "A fine bottle")
+				.put("pics", new JSONArray().put(a.getPath()).put(photo("b.png").getPath())).put("client_id", "k")
+				.put("fileIds", new JSONObject().put(a.getPath(), id[0]));
+		App.getSuite().getUserPreferences().edit()
+				.putString("oldwine.post.publish.log", new JSONObject().put("posts/publish", new JSONArray().put(post)).toString()).commit();
+		main = launch(new Intent(ctx(), SplashActivity.class));
+		until(() -> Collections.frequency(events, "posts/publish") == 2);
+		detailFromFeed("Lafite 1982");
+		assertTrue(photos.get(0).endsWith("/files/" + id[0] + ".jpg"));
+	}
+
+	@Test
+	public void aRefusedUploadDropsThePublishAlsoFromTheStoredQueue() throws Exception
+	{
+		server.getStore().addCategory("红酒");
+		Activity pub = publishScreen(R.id.post_select_post);
+		fillPost(pub, "a.jpg");
+		// Banning ends the session, so the upload is answered 2013.
+		int me = App.getSuite().getMyInfo().getInt("u_id");
+		server.getStore().setBanned(me, true);
+		server.getStore().setBanned(me, false);
+		publish(pub, "posts/publish");
+		assertTrue(Publisher.getTree("posts/publish").getChildren().isEmpty());
+		assertFalse(App.getSuite().getUserPreferences().getString("oldwine.post.publish.log", "").contains("Lafite"));
+	}
+
+	@Test
+	public void aLogoutDuringTheUploadsKeepsThePostForTheNextLogin() throws Exception
+	{
+		server.getStore().addCategory("红酒");
+		Activity pub = publishScreen(R.id.post_select_post);
+		fillPost(pub, "a.jpg", "b.png");
+		// The back-end takes the first upload only after the logout, so the second goes without a session.
+		synchronized (server.getStore())
+		{
+			pub.findViewById(R.id.tv_publish).performClick();
+			App.getSuite().logout();
+		}
+		until(() -> Collections.frequency(events, "posts/publish") == 2);
+		assertTrue(ctx().getSharedPreferences("13800000001", 0).getString("oldwine.post.publish.log", "").contains("Lafite 1982"));
+	}
+
+	@Test
 	public void theTimeDialogStartsAtTheNextFullHourAlsoAtEleven() throws Exception
 	{
 		TimeZone zone = TimeZone.getDefault();
@@ -342,7 +432,8 @@ public class PublishTest extends AppRun
 			return texts(detail.getWindow().getDecorView()).contains(title);
 		});
 		detail.findViewById(R.id.item_timeline_img2).performClick();
-		assertEquals(2, next(detail).getStringArrayListExtra("imgs").size());
+		photos = next(detail).getStringArrayListExtra("imgs");
+		assertEquals(2, photos.size());
 		return texts(detail.getWindow().getDecorView());
 	}
 

@@ -256,12 +256,12 @@ public class OldWineSuite extends AndroidSuite
 					App.getInfoHandler().error(getClass(), String.format("%s response error: %s(%s)", tag, code, err));
 					if (tag.equals("common/upload"))
 					{
+						final OldWineFile file = uploadTemp.remove(0);
 						getMainHandler().post(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								OldWineFile file = uploadTemp.remove(0);
 								file.onBusinessError(code, err);
 							}
 						});
@@ -317,6 +317,7 @@ public class OldWineSuite extends AndroidSuite
 		}
 		builder.append("user/profile", null, null).send(true, null);
 		ApplyHelper.load();
+		Publisher.load();
 	}
 
 	@Override

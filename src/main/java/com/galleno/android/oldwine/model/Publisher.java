@@ -25,8 +25,8 @@ public class Publisher implements Searchable {
     private static final String KEY_FILE_ID_MAP = "fileIds";
 
     /**
-     * Maps each tag to its tree of pending publishes. getMap() builds it lazily, and save() writes
-     * nothing until it exists.
+     * Maps each tag to the logged-in user's tree of pending publishes, loaded again at each login.
+     * getMap() builds it lazily, and save() writes nothing until it exists.
      */
     private static Map<String, TreeNode<Publisher>> map;
 
@@ -57,10 +57,10 @@ public class Publisher implements Searchable {
                             k = (String) key;
                             ja = jo.getJSONArray(k);
                             for (int i = 0; i < ja.length(); i++) {
-                                // Replaying an entry re-runs the constructor, so its file-id map
-                                // is reset, every picture is uploaded again, and save() runs once
-                                // per entry. map is already assigned here, so the nested getMap()
-                                // calls return it instead of rebuilding it.
+                                // Replaying an entry re-runs the constructor, which keeps its
+                                // file-id map, so only pictures without an id are uploaded again;
+                                // save() runs once per entry. map is already assigned here, so the
+                                // nested getMap() calls return it instead of rebuilding it.
                                 new Publisher(k, ja.getJSONObject(i));
                             }
                         }
@@ -69,6 +69,14 @@ public class Publisher implements Searchable {
             }
         }
         return map;
+    }
+
+    /**
+     * Loads the pending records of the user now logged in from the preferences and resumes them.
+     */
+    public static void load() {
+        map = null;
+        getMap();
     }
 
     public static TreeNode<Publisher> getTree(String tag) {
@@ -102,8 +110,9 @@ public class Publisher implements Searchable {
      */
     public static void save() {
         // Writes each tag's pending records, file-id maps included, under the same preference key
-        // that getMap() reads. commit() writes synchronously.
-        if (null != map) {
+        // that getMap() reads. commit() writes synchronously. Logged out there are no user
+        // preferences; the user's records are loaded again at the next login.
+        if (null != map && App.getSuite().isLogined()) {
             JSONObject jo = new JSONObject();
             JSONArray ja;
             for (String key : map.keySet()) {
@@ -199,7 +208,8 @@ public class Publisher implements Searchable {
         // before the event is posted.
         this.tag = tag;
         this.data = data;
-        data.put(KEY_FILE_ID_MAP, new JSONObject());
+        if (!data.has(KEY_FILE_ID_MAP))
+            data.put(KEY_FILE_ID_MAP, new JSONObject());
         getMap().get(tag).addChild(this);
         // 保存记录
         save();
@@ -289,12 +299,12 @@ public class Publisher implements Searchable {
     }
 
     /**
-     * Removes the record without calling save(), so the stored log keeps it until the next save().
-     * If none happens, it is replayed on restart.
+     * Drops the record, also from the stored log.
      */
     public void fail(File file) {
         // 把自己从树中删除
         getMap().get(tag).removeChild(getKey());
+        save();
 
         // 发送发布事件
         try {
