@@ -129,6 +129,7 @@ class Api
 		case "user/change_password": return changePassword(p);
 		case "user/profile": return profile(s.users.get(me));
 		case "user/im_profile": return new JSONObject().put("username", "ow" + me).put("password", s.users.get(me).imPassword);
+		case "user/im_username": return new JSONObject().put("username", "ow" + other(num(p, "u_id", 0), 2011).id);
 		case "user/official_profile": return official();
 		case "user/set": return set(p);
 		case "user/verify": return verify(p);
