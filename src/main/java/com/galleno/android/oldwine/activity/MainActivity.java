@@ -2,10 +2,16 @@ package com.galleno.android.oldwine.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+
+import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.event.MessageEvent;
 
 import com.galleno.android.oldwine.App;
 import com.galleno.android.oldwine.R;
+import com.galleno.android.oldwine.activity.fragment.MessageFragment;
+import com.galleno.android.oldwine.activity.fragment.PrivacyChatFragment;
 import com.galleno.android.oldwine.common.IntentManager;
 import com.galleno.android.oldwine.common.JPushIMManager;
 import com.galleno.android.oldwine.common.LocationManager;
@@ -32,6 +38,7 @@ public class MainActivity extends BaseActivity implements MessageCenterUnReadLis
 		mb.setFragmentManager(getSupportFragmentManager());
 		mb.SelectFragment(0);
 		App.getEventBus().register(this);
+		JMessageClient.registerEventReceiver(this);
 		// Reports the position (nearby/position) once it is known.
 		LocationManager.get().getLocation(true);
 		handleIntent(getIntent());
@@ -64,6 +71,7 @@ public class MainActivity extends BaseActivity implements MessageCenterUnReadLis
 	protected void onDestroy( )
 	{
 		App.getEventBus().unregister(this);
+		JMessageClient.unregisterEventReceiver(this);
 		super.onDestroy();
 	}
 	
@@ -76,6 +84,20 @@ public class MainActivity extends BaseActivity implements MessageCenterUnReadLis
 		// after a logout only the home tab is left usable.
 		if ( (requestCode & 0xffff) == 14 && !App.getSuite().isLogined() )
 			mb.SelectFragment(0);
+	}
+	
+	/**
+	 * A new chat message (IM SDK thread): its conversation goes to the top of the chat list, which
+	 * then posts the new unread total; before that list exists only the dot shows.
+	 */
+	public void onEvent( MessageEvent event )
+	{
+		MessageFragment mf = (MessageFragment) mb.getMessageFragment();
+		Fragment chat = mf == null ? null : mf.getPrivacyChatFragment();
+		if ( chat != null && chat.getView() != null )
+			((PrivacyChatFragment) chat).refreshConversationList(JMessageClient.getSingleConversation(event.getMessage().getTargetID()));
+		else
+			showUnread(1);
 	}
 	
 	private void showUnread( int count )

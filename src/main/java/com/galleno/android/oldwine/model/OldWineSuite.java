@@ -323,6 +323,9 @@ public class OldWineSuite extends AndroidSuite
 	public void logout()
 	{
 		JMessageClient.logout();
+		// Forgets the IM account and the profile, or checkInfoConsistency would give them to the next user.
+		JPushIMManager.get().setMChatAccount(null, null);
+		myInfo = null;
 
 		getExecutor().execute(new Runnable()
 		{

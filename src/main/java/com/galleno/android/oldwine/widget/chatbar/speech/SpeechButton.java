@@ -161,7 +161,8 @@ public class SpeechButton extends Button implements View.OnLongClickListener {
 
     public String getSDPath() {
 
-        File sdDir = null;
+        // Without external storage the recordings go to the app's own files.
+        File sdDir = getContext().getFilesDir();
 
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);//判断sd卡是否存在
 

@@ -1,0 +1,221 @@
+package com.galleno.android.oldwine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.enums.ContentType;
+import cn.jpush.im.android.api.model.Message;
+
+import com.galleno.android.oldwine.activity.ChatActivity;
+import com.galleno.android.oldwine.activity.LoginActivity;
+import com.galleno.android.oldwine.activity.MainActivity;
+import com.galleno.android.oldwine.activity.UserPageActivity;
+import com.galleno.android.oldwine.activity.fragment.MessageFragment;
+import com.galleno.android.oldwine.common.JPushIMManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The message centre: chats between users of this machine through the IM stand-in and their
+ * arrival.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest extends AppRun
+{
+	private static final String A = "13800000001", B = "13800000002", C = "13800000003";
+	private ActivityController<MainActivity> main;
+
+	@Test
+	public void twoUsersExchangeTextEmojiVoiceAndPicture() throws Exception
+	{
+		int a = user(A, true);
+		user(B, true);
+		UserPageActivity page = open(new Intent(ctx(), UserPageActivity.class).putExtra("user_id", a));
+		until(() -> page.findViewById(R.id.user_talk).isShown());
+		page.findViewById(R.id.user_talk).performClick();
+		ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, next(page)).setup();
+		ChatActivity chat = c.get();
+		until(() -> JPushIMManager.get().getChatId(a) != null);
+		type(chat, R.id.et_content, "  ");
+		chat.findViewById(R.id.btn_send).performClick();
+		type(chat, R.id.et_content, "你好");
+		chat.findViewById(R.id.btn_send).performClick();
+		chat.findViewById(R.id.ibtn_emoji).performClick();
+		idleFor(100);
+		first(chat.findViewById(R.id.view_emojipanel), GridView.class).performItemClick(null, 0, 0);
+		chat.findViewById(R.id.btn_send).performClick();
+		chat.findViewById(R.id.ibtn_input).performClick();
+		View speech = chat.findViewById(R.id.btn_speech);
+		speech.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		speech.performLongClick();
+		idleFor(100);
+		Thread.sleep(2100);
+		speech.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		sent(a, ContentType.voice);
+		chat.findViewById(R.id.ibtn_image).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.choose_by_local).performClick();
+		shadowOf(chat).receiveResult(next(chat), Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("select_result", new ArrayList<>(List.of("/sdcard/DCIM/wine.jpg"))));
+		sent(a, ContentType.image);
+		ListView lv = chat.findViewById(R.id.listview);
+		assertTrue(texts(lv).endsWith("| 你好 | \uD83D\uDE00 | 2\" |") && lv.getCount() == 4);
+		c.pause().stop().destroy();
+		openMessages();
+		assertTrue(chats().contains("用户100001 | [图片] |"));
+		user(A, false);
+		assertTrue(chats().contains("4 | 用户100002 | [图片] |") && !chats().contains("用户100001"));
+		first(message().getPrivacyChatFragment().getView(), ListView.class).performItemClick(null, 1, 0);
+		c = Robolectric.buildActivity(ChatActivity.class, next(main.get())).setup();
+		lv = c.get().findViewById(R.id.listview);
+		assertTrue(texts(lv).endsWith("| 你好 | \uD83D\uDE00 | 2\" |") && lv.getCount() == 4);
+		type(c.get(), R.id.et_content, "好的");
+		c.get().findViewById(R.id.btn_send).performClick();
+		c.pause().stop().destroy();
+		user(B, false);
+		assertTrue(chats().contains("1 | 用户100001 | 好的  |"));
+	}
+
+	@Test
+	public void conversationsNewestFirstOpenAndDelete() throws Exception
+	{
+		int a = user(A, true);
+		user(B, true);
+		say(a, "我是B");
+		user(C, true);
+		say(a, "我是C");
+		user(A, false);
+		openMessages();
+		assertTrue(chats(), chats().matches(".*1 \\| 用户100003 \\| 我是C  \\| .* \\| 1 \\| 用户100002 \\| 我是B  \\| .*"));
+		ListView list = first(message().getPrivacyChatFragment().getView(), ListView.class);
+		list.performItemClick(null, 2, 0);
+		assertEquals("ow2", next(main.get()).getStringExtra("targetID"));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		until(() -> !chats().contains("用户100003"));
+		assertEquals(1, JMessageClient.getConversationList().size());
+	}
+
+	@Test
+	public void arrivedMessageShowsDotBadgeAndNotification() throws Exception
+	{
+		int a = user(A, true);
+		main.get().findViewById(R.id.bottom_message).performClick();
+		main.get().findViewById(R.id.bottom_home).performClick();
+		user(B, true);
+		say(a, "在吗");
+		user(A, false);
+		until(() -> main.get().findViewById(R.id.main_bottom).findViewById(R.id.view_sign).isShown());
+		assertEquals("1", ((TextView) message().getView().findViewById(R.id.tv_count)).getText().toString());
+		NotificationManager nm = ctx().getSystemService(NotificationManager.class);
+		until(() -> shadowOf(nm).size() == 1);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("用户100002", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("在吗", n.extras.getString(Notification.EXTRA_TEXT));
+		n.contentIntent.send();
+		idleFor(100);
+		Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		MainActivity fromNotification = launch(splash);
+		assertTrue(fromNotification.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof MessageFragment);
+	}
+
+	/** The message tab, its chat list loaded. */
+	private void openMessages()
+	{
+		main.get().findViewById(R.id.bottom_message).performClick();
+		idleFor(600);
+	}
+
+	private MessageFragment message()
+	{
+		return (MessageFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+	}
+
+	private String chats()
+	{
+		return texts(message().getPrivacyChatFragment().getView());
+	}
+
+	/** Writes text to user id in a chat opened as a detail screen opens it; waits until it is sent. */
+	private void say(int to, String text) throws Exception
+	{
+		ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(ctx(), ChatActivity.class).putExtra("u_id", to)).setup();
+		until(() -> JPushIMManager.get().getChatId(to) != null);
+		type(c.get(), R.id.et_content, text);
+		c.get().findViewById(R.id.btn_send).performClick();
+		sent(to, ContentType.text);
+		c.pause().stop().destroy();
+	}
+
+	/** Waits until the conversation with user id ends with a message of that kind. */
+	private static void sent(int to, ContentType type) throws Exception
+	{
+		until(() -> {
+			Message m = JMessageClient.getSingleConversation("ow" + to).getLatestMessage();
+			return m != null && m.getContentType() == type;
+		});
+	}
+
+	/**
+	 * Signs the phone up, or logs it in again on the login screen, then back on the main screen
+	 * waits for the profile, the IM login with the app's nickname and the chat list; the user's id.
+	 */
+	private int user(String phone, boolean signUp) throws Exception
+	{
+		if (main == null)
+			main = Robolectric.buildActivity(MainActivity.class).setup();
+		App.getSuite().logout();
+		if (signUp)
+			signUp(phone, "secret");
+		else
+		{
+			main.get().findViewById(R.id.bottom_my).performClick();
+			LoginActivity login = open(next(main.get()));
+			type(login, R.id.et_user, phone);
+			type(login, R.id.et_pwd, "secret");
+			login.findViewById(R.id.btn_login).performClick();
+		}
+		until(() -> App.getSuite().getMyInfo() != null && phone.equals(App.getSuite().getMyInfo().optString("phone")));
+		main.pause().resume();
+		int id = App.getSuite().getMyInfo().getInt("u_id");
+		String nick = App.getSuite().getMyInfo().getString("nick");
+		until(() -> JMessageClient.getMyInfo() != null && JMessageClient.getMyInfo().getUserName().equals("ow" + id)
+				&& JMessageClient.getMyInfo().getNickname().equals(nick));
+		idleFor(600);
+		return id;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T first(View v, Class<T> c)
+	{
+		if (c.isInstance(v))
+			return (T) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (first(((ViewGroup) v).getChildAt(i), c) != null)
+				return first(((ViewGroup) v).getChildAt(i), c);
+		return null;
+	}
+}
