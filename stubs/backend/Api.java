@@ -442,27 +442,12 @@ class Api
 
 	private JSONArray msgs(JSONObject p)
 	{
-		int box = (int) num(p, "type", 1), limit = limit(p);
+		int box = (int) num(p, "type", 1);
 		List<Msg> l = new ArrayList<>();
 		for (Msg m : s.msgs)
 			if (m.to == me && m.box == box)
 				l.add(0, m);
-		if (box == 2 && p.has("max_id"))
-		{
-			// The comment list pages by the content id c_id: resume after the row holding it at a page end.
-			long cId = num(p, "max_id", 0);
-			int start = l.size();
-			for (int i = 0; i < l.size(); i++)
-				if (l.get(i).cId == cId)
-				{
-					start = i + 1;
-					if (start % limit == 0)
-						break;
-				}
-			l = l.subList(start, Math.min(l.size(), start + limit));
-		}
-		else
-			l = after(l, m -> m.id, p);
+		l = after(l, m -> m.id, p);
 		JSONArray out = new JSONArray();
 		for (Msg m : l)
 		{

@@ -22,12 +22,16 @@ import cn.jpush.im.android.api.model.Message;
 import com.galleno.android.oldwine.activity.ChatActivity;
 import com.galleno.android.oldwine.activity.LoginActivity;
 import com.galleno.android.oldwine.activity.MainActivity;
+import com.galleno.android.oldwine.activity.PostDetail;
 import com.galleno.android.oldwine.activity.UserPageActivity;
 import com.galleno.android.oldwine.activity.fragment.MessageFragment;
 import com.galleno.android.oldwine.common.JPushIMManager;
+import com.galleno.android.oldwine.model.OldWineRequestDataHook;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import lib.common.model.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The message centre: chats between users of this machine through the IM stand-in and their
- * arrival.
+ * The message centre: chats between users of this machine through the IM stand-in, their
+ * arrival, and the notifications and comment messages of the back-end stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends AppRun
@@ -141,6 +145,60 @@ public class MessagesTest extends AppRun
 		assertTrue(fromNotification.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof MessageFragment);
 	}
 
+	@Test
+	public void notificationsOpenTheirTargetsAndOneIsDeleted() throws Exception
+	{
+		int a = user(A, true);
+		int post = ((JSONObject) ask("posts/publish", new JSONObject().put("cate_id", 1).put("title", "好酒").put("content", "尝尝"))).getInt("p_id");
+		int b = user(B, true);
+		ask("common/create_like", new JSONObject().put("type", 1).put("id", post));
+		ask("user/friendcreate", new JSONObject().put("follow_uid", a));
+		user(A, false);
+		openMessages();
+		((ViewGroup) message().getView().findViewById(R.id.view_tabbar)).getChildAt(1).performClick();
+		View notes = message().getNotifyFragment().getView();
+		until(() -> texts(notes).matches(".*用户" + (100000 + b) + " \\| 关注了你 \\| .* \\| 用户" + (100000 + b) + " \\| 赞了你的帖子 \\| .*"));
+		ListView list = first(notes, ListView.class);
+		list.performItemClick(null, 1, 0);
+		assertEquals(b, next(main.get()).getIntExtra("user_id", 0));
+		list.performItemClick(null, 2, 0);
+		assertEquals(post, next(main.get()).getIntExtra("detail_id", 0));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		until(() -> !texts(notes).contains("关注了你"));
+		// Row 1 is the like now.
+		list.performItemClick(null, 1, 0);
+		assertEquals(PostDetail.class.getName(), next(main.get()).getComponent().getClassName());
+	}
+
+	@Test
+	public void commentMessagesPageOpenTheirItemsAndOneIsDeleted() throws Exception
+	{
+		user(A, true);
+		int post = ((JSONObject) ask("posts/publish", new JSONObject().put("cate_id", 1).put("title", "好酒").put("content", "尝尝"))).getInt("p_id");
+		int b = user(B, true);
+		for (int i = 0; i < 21; i++)
+			ask("comment/create", new JSONObject().put("type", 1).put("id", post).put("contents", "评论" + i));
+		user(A, false);
+		openMessages();
+		((ViewGroup) message().getView().findViewById(R.id.view_tabbar)).getChildAt(2).performClick();
+		View comments = message().getCommentFragment().getView();
+		until(() -> texts(comments).contains("用户" + (100000 + b) + " | 评论20 |"));
+		Thread.sleep(300); // the tab's own second load lands first
+		idleFor(100);
+		ListView list = first(comments, ListView.class);
+		((View) list.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
+		until(() -> list.getAdapter().getCount() == 21 + 2);
+		list.performItemClick(null, 1, 0);
+		Intent open = next(main.get());
+		assertEquals(PostDetail.class.getName(), open.getComponent().getClassName());
+		assertEquals(post, open.getIntExtra("detail_id", 0));
+		assertTrue(open.getBooleanExtra("from_comment", false));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		until(() -> !texts(comments).contains("评论20"));
+	}
+
 	/** The message tab, its chat list loaded. */
 	private void openMessages()
 	{
@@ -177,6 +235,22 @@ public class MessagesTest extends AppRun
 			Message m = JMessageClient.getSingleConversation("ow" + to).getLatestMessage();
 			return m != null && m.getContentType() == type;
 		});
+	}
+
+	/** Sends one request through the app's ICC as the current user; its data. */
+	private static Object ask(String tag, JSONObject params) throws Exception
+	{
+		Object[] got = new Object[1];
+		App.getSuite().getIcc().new TextRequest().append(tag, params, new OldWineRequestDataHook()
+		{
+			@Override
+			protected void onBusinessSuccess(Object data)
+			{
+				got[0] = data;
+			}
+		}).send(false, null);
+		until(() -> got[0] != null);
+		return got[0];
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class CommentFragment extends Fragment implements
 
 	private void getCommentList() {
 		listPageHandler = new ListPageHandler(mListView, listPage, "user/msgs",
-				new JSONObject().put("type", 2), "c_id") {
+				new JSONObject().put("type", 2), "m_id") {
 			@Override
 			protected void onClickItem(JSONObject itemData) {
 				MNotify mNotify= new MNotify(itemData);
@@ -170,6 +170,8 @@ public class CommentFragment extends Fragment implements
 				@Override
 				protected void onBusinessSuccess(Object data) {
 					mItems.remove(position);
+					// The handler's rows too, which a tap opens.
+					listPageHandler.getData().remove(position);
 					mAdapter.notifyDataSetChanged();
 				}
 			}).send(false, new RequestListenDialog(getActivity(),

@@ -183,6 +183,8 @@ public class NotifyFragment extends Fragment implements
 							protected void onBusinessSuccess(Object data) {
 								// The item is removed only after the server reports success.
 								mItems.remove(position);
+								// The handler's rows too, which a tap opens.
+								ph.getData().remove(position);
 								mAdapter.notifyDataSetChanged();
 							}
 						}).send(false, new RequestListenDialog(getActivity(),
