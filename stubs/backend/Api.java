@@ -129,6 +129,7 @@ class Api
 		case "user/change_password": return changePassword(p);
 		case "user/profile": return profile(s.users.get(me));
 		case "user/im_profile": return new JSONObject().put("username", "ow" + me).put("password", s.users.get(me).imPassword);
+		case "user/im_username": return new JSONObject().put("username", "ow" + other(num(p, "u_id", 0), 2011).id);
 		case "user/official_profile": return official();
 		case "user/set": return set(p);
 		case "user/verify": return verify(p);
@@ -441,27 +442,12 @@ class Api
 
 	private JSONArray msgs(JSONObject p)
 	{
-		int box = (int) num(p, "type", 1), limit = limit(p);
+		int box = (int) num(p, "type", 1);
 		List<Msg> l = new ArrayList<>();
 		for (Msg m : s.msgs)
 			if (m.to == me && m.box == box)
 				l.add(0, m);
-		if (box == 2 && p.has("max_id"))
-		{
-			// The comment list pages by the content id c_id: resume after the row holding it at a page end.
-			long cId = num(p, "max_id", 0);
-			int start = l.size();
-			for (int i = 0; i < l.size(); i++)
-				if (l.get(i).cId == cId)
-				{
-					start = i + 1;
-					if (start % limit == 0)
-						break;
-				}
-			l = l.subList(start, Math.min(l.size(), start + limit));
-		}
-		else
-			l = after(l, m -> m.id, p);
+		l = after(l, m -> m.id, p);
 		JSONArray out = new JSONArray();
 		for (Msg m : l)
 		{
