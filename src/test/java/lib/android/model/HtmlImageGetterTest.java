@@ -37,7 +37,7 @@ public class HtmlImageGetterTest
 		final ColorDrawable red = new ColorDrawable(Color.RED);
 		red.setBounds(0, 0, 20, 10);
 		final List<String> asked = new ArrayList<String>();
-		final Thread[] worker = new Thread[1];
+		final Runnable[] task = new Runnable[1];
 		TextView tv = new TextView(Robolectric.buildActivity(Activity.class).setup().get());
 		HtmlImageGetter getter = new HtmlImageGetter(tv)
 		{
@@ -49,16 +49,17 @@ public class HtmlImageGetterTest
 			}
 
 			@Override
-			protected void execute(Runnable task)
+			protected void execute(Runnable r)
 			{
-				worker[0] = new Thread(task);
-				worker[0].start();
+				task[0] = r;
 			}
 		};
 		String html = "酒标<img src=\"http://localhost/label.png\">";
 		tv.setText(Html.fromHtml(html, getter, null));
 		assertNotSame(red, image((Spanned) tv.getText()));
-		worker[0].join();
+		Thread worker = new Thread(task[0]);
+		worker.start();
+		worker.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		tv.setText(Html.fromHtml(html, getter, null));
 		assertSame(red, image((Spanned) tv.getText()));
