@@ -241,4 +241,49 @@ public abstract class AppRun
 	{
 		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
+
+	/** Invite publish data as the app's Publisher sends it. */
+	public static JSONObject invite(String title, long dateTime, int max)
+	{
+		return new JSONObject().put("title", title).put("content", "一起喝").put("date_time", dateTime).put("address", "上海")
+				.put("min_num", 1).put("max_num", max).put("cost", "200");
+	}
+
+	/** Auction publish data as the app's Publisher sends it. */
+	public static JSONObject auction(String title, long endTime)
+	{
+		return new JSONObject().put("title", title).put("content", "珍藏").put("min_price", 0).put("add_price", 10)
+				.put("start_price", 100).put("end_time", endTime).put("free_shipping", 1);
+	}
+
+	/** Publishes as the logged-in user with the request the app's Publisher sends (no pictures). */
+	public static JSONObject publish(String tag, JSONObject data) throws Exception
+	{
+		return send(tag, data.put("pics", new lib.common.model.json.JSONArray()).put("client_id", java.util.UUID.randomUUID().toString()));
+	}
+
+	/** Sends one request as the logged-in user and waits for its answer. */
+	public static JSONObject send(String tag, JSONObject data) throws Exception
+	{
+		final JSONObject[] got = new JSONObject[1];
+		App.getSuite().getIcc().new TextRequest().append(tag, data, new OldWineRequestDataHook()
+		{
+			@Override
+			protected void onBusinessSuccess(Object d)
+			{
+				got[0] = (JSONObject) d;
+			}
+		}).send(false, null);
+		until(() -> got[0] != null);
+		return got[0];
+	}
+
+	/** Waits until the condition holds, letting the main looper's clock run (delayed view changes included). */
+	public static void seen(Callable<Boolean> condition) throws Exception
+	{
+		until(() -> {
+			idleFor(50);
+			return condition.call();
+		});
+	}
 }
