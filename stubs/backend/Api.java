@@ -11,6 +11,8 @@ import backend.Store.User;
 import backend.Store.Verification;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -68,6 +70,7 @@ class Api
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
 	static final Pattern PHONE = Pattern.compile("1[35874]\\d{9}");
 	static final SecureRandom RANDOM = new SecureRandom();
+	static final Map<String, String> AREAS = new java.util.concurrent.ConcurrentHashMap<>();
 
 	private final Store s;
 	private final String base;
@@ -341,6 +344,10 @@ class Api
 		v.lng = dbl(p, "lng");
 		v.lat = dbl(p, "lat");
 		v.time = now;
+		// The application holds the user's latest pictures of its types at the time it is sent.
+		for (int t = 5; t <= (v.type == 2 ? 8 : 6); t++)
+			if (s.latestPicture(me, t) > 0)
+				v.pics.add(s.latestPicture(me, t));
 		s.verifications.put(me, v);
 		s.users.get(me).accredited = 3;
 		return new JSONObject();
@@ -375,7 +382,23 @@ class Api
 		return new JSONObject().put("u_id", u.id).put("nick", u.nick).put("face", url(u.face)).put("face_thumb", url(u.face))
 				.put("gender", u.gender).put("accredited", u.accredited).put("verify_type", u.verifyType).put("grade", s.grade(u))
 				.put("oldwine_id", 100000 + u.id).put("follow_count", follows).put("fans_count", fans).put("description", u.description)
-				.put("birthday", u.birthday).put("city_name", "").put("province_name", "").put("relation", relation(u.id));
+				.put("birthday", u.birthday).put("city_name", area(u.cityId)).put("province_name", area(u.provinceId))
+				.put("relation", relation(u.id));
+	}
+
+	/** An area's name by its code, from the app's own area list (src/main/assets/area.txt: code,name,parent); "" if unknown. */
+	private static String area(String code)
+	{
+		if (AREAS.isEmpty())
+			try
+			{
+				for (String line : Files.readAllLines(Paths.get("src/main/assets/area.txt")))
+					AREAS.put(line.split(",")[0], line.split(",")[1]);
+			}
+			catch (IOException e)
+			{
+			}
+		return AREAS.getOrDefault(code, "");
 	}
 
 	private JSONArray taList(JSONObject p, int kind)
@@ -1044,7 +1067,7 @@ class Api
 		Object v = p.has(key) ? p.get(key) : null;
 		try
 		{
-			return v instanceof Number ? ((Number) v).doubleValue() : v instanceof String ? Double.valueOf((String) v) : null;
+			return v instanceof Number ? Double.valueOf(((Number) v).doubleValue()) : v instanceof String ? Double.valueOf((String) v) : null;
 		}
 		catch (NumberFormatException e)
 		{

@@ -65,6 +65,7 @@ public class Store
 		String realName, phone, address, state = "pending";
 		Double lng, lat;
 		long time;
+		List<Integer> pics = new ArrayList<>();
 	}
 
 	static class Code
@@ -341,9 +342,8 @@ public class Store
 			{
 				sb.append(String.format("  verification (%s, %s): %s %s%s, pictures", v.type == 2 ? "store" : "personal", v.state,
 						v.realName, v.phone, v.type == 2 ? " " + v.address + " @" + v.lng + "," + v.lat : ""));
-				for (int t = 5; t <= 8; t++)
-					if (latestPicture(u.id, t) > 0)
-						sb.append(" /files/").append(latestPicture(u.id, t)).append(".jpg");
+				for (int pic : v.pics)
+					sb.append(" /files/").append(pic).append(".jpg");
 				sb.append(System.lineSeparator());
 			}
 		}

@@ -616,6 +616,7 @@ public class UserPageActivity extends BaseActivity implements
 		} else if (currentTab == 0) {
 			tag = "user/ta_posts";
 		}
+		final int tab = currentTab;
 		App.getSuite()
 				.getIcc()
 				.new TextRequest()
@@ -623,7 +624,12 @@ public class UserPageActivity extends BaseActivity implements
 						new OldWineRequestDataHook() {
 							protected void onBusinessSuccess(Object data) {
 								JSONArray ja = (JSONArray) data;
-								appendPostData(currentTab, ja);
+								// The reply is filed under the tab it was asked for, then the tab
+								// shown by now is drawn again.
+								int shown = currentTab;
+								currentTab = tab;
+								appendPostData(tab, ja);
+								onItemChange(shown);
 							}
 						}.setBusinessErrorListener(mBusinessErrorListener))
 				.send(false, null);
@@ -660,10 +666,9 @@ public class UserPageActivity extends BaseActivity implements
 		Object o = mItems.get(currentTab).get(pos);
 		if (currentTab == 1) {
 			MAuction mAuction = (MAuction) o;
-			int start = mAuction.getStartPrice();
 			int max = mAuction.getMaxPrice();
-			// An auction whose max price rose above the start price has bids and is not deleted.
-			if (max > start) {
+			// An auction with a bid (a max price above 0, as every list reads it) is not deleted.
+			if (max > 0) {
 				// A duration of 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(this, "暂不能删除", 0).show();
 			} else {
@@ -676,7 +681,7 @@ public class UserPageActivity extends BaseActivity implements
 									protected void onBusinessSuccess(Object data) {
 										// pos was taken when the menu opened and is removed only
 										// after the server confirms.
-										mItems.get(currentTab).remove(pos);
+										mItems.get(TAB_AUCTION).remove(pos);
 										mAdapter.notifyDataSetChanged();
 										checkListSize();
 									}
@@ -697,7 +702,7 @@ public class UserPageActivity extends BaseActivity implements
 								new JSONObject().put("i_id", mInvite.getIId()),
 								new OldWineRequestDataHook() {
 									protected void onBusinessSuccess(Object data) {
-										mItems.get(currentTab).remove(pos);
+										mItems.get(TAB_INVITATION).remove(pos);
 										mAdapter.notifyDataSetChanged();
 										checkListSize();
 									}
@@ -713,7 +718,7 @@ public class UserPageActivity extends BaseActivity implements
 							new JSONObject().put("p_id", mPost.getPId()),
 							new OldWineRequestDataHook() {
 								protected void onBusinessSuccess(Object data) {
-									mItems.get(currentTab).remove(pos);
+									mItems.get(TAB_POST).remove(pos);
 									mAdapter.notifyDataSetChanged();
 									checkListSize();
 								}

@@ -75,10 +75,10 @@ public class ApplyHelper {
 	}
 	
 	/**
-	 * Writes 3 into my info's "accredited" field.
+	 * A refused upload: my info's "accredited" goes back to 2 (not applied), so the form opens again.
 	 */
 	public void fail() {
-		App.getSuite().getMyInfo().put("accredited", 3);
+		App.getSuite().getMyInfo().put("accredited", 2);
 		
 	}
 	
@@ -105,9 +105,9 @@ public class ApplyHelper {
 			uploadStatus.put("storeId", type);
 		}
 		
-		// Once face (6) and id (5) are both recorded, posts the data to "user/verify" and resets
-		// those two slots.
-		if (uploadStatus.getInt("face") == 6 &&  uploadStatus.getInt("id") ==5) {
+		// A personal application (no "type" in its data) is posted to "user/verify" once face (6)
+		// and id (5) are both recorded, a store application once its two store pictures are too.
+		if (uploadStatus.getInt("face") == 6 &&  uploadStatus.getInt("id") ==5 && !data.has("type")) {
 			App.getSuite().getIcc().new TextRequest().append("user/verify", data, null).send(true,null);
 			uploadStatus.put("face", -1);
 			uploadStatus.put("id", -1);
