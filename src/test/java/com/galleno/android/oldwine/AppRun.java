@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.model.UserInfo;
+import lib.common.model.json.JSONArray;
 import lib.common.model.json.JSONObject;
 
 import org.junit.After;
@@ -240,5 +241,54 @@ public abstract class AppRun
 	public static void untilToast(String text) throws Exception
 	{
 		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	public static JSONObject invite(String title, long dateTime, int max)
+	{
+		return new JSONObject().put("title", title).put("content", "一起喝").put("date_time", dateTime).put("address", "上海")
+				.put("min_num", 1).put("max_num", max).put("cost", "200");
+	}
+
+	public static JSONObject auction(String title, long endTime)
+	{
+		return new JSONObject().put("title", title).put("content", "珍藏").put("min_price", 0).put("add_price", 10)
+				.put("start_price", 100).put("end_time", endTime).put("free_shipping", 1);
+	}
+
+	/** Publishes as the logged-in user with the request the app's Publisher sends (no pictures). */
+	public static JSONObject publish(String tag, JSONObject data) throws Exception
+	{
+		return send(tag, data.put("pics", new JSONArray()).put("client_id", java.util.UUID.randomUUID().toString()));
+	}
+
+	/** Sends one request as the logged-in user and waits for its answer. */
+	@SuppressWarnings("unchecked")
+	public static <T> T send(String tag, JSONObject data) throws Exception
+	{
+		final Object[] got = new Object[1];
+		App.getSuite().getIcc().new TextRequest().append(tag, data, new OldWineRequestDataHook()
+		{
+			@Override
+			protected void onBusinessSuccess(Object d)
+			{
+				got[0] = d;
+			}
+		}).send(false, null);
+		until(() -> got[0] != null);
+		return (T) got[0];
+	}
+
+	public static String picture() throws Exception
+	{
+		File pic = File.createTempFile("pic", ".jpg");
+		java.nio.file.Files.write(pic.toPath(), jpeg());
+		return pic.getPath();
+	}
+
+	public static byte[] jpeg() throws Exception
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
 	}
 }

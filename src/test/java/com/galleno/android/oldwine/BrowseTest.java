@@ -37,10 +37,8 @@ import com.galleno.android.oldwine.activity.SplashActivity;
 import com.galleno.android.oldwine.activity.TimelinePreviewActivity;
 import com.galleno.android.oldwine.entity.Event;
 import com.galleno.android.oldwine.interfaces.PublishEventListener;
-import com.galleno.android.oldwine.model.OldWineRequestDataHook;
 import com.galleno.android.oldwine.model.Publisher;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import lib.common.model.json.JSONArray;
@@ -99,40 +97,6 @@ public class BrowseTest extends AppRun
 		publish("posts/publish", new JSONObject().put("cate_id", red).put("title", "红酒入门").put("content", "从波尔多开始"));
 		publish("invite/publish", invite("新年酒会", now + 5 * 86400, 10));
 		publish("Auction/publish", auction("老白干", now - 3600));
-	}
-
-	private static JSONObject invite(String title, long dateTime, int max)
-	{
-		return new JSONObject().put("title", title).put("content", "一起喝").put("date_time", dateTime).put("address", "上海")
-				.put("min_num", 1).put("max_num", max).put("cost", "200");
-	}
-
-	private static JSONObject auction(String title, long endTime)
-	{
-		return new JSONObject().put("title", title).put("content", "珍藏").put("min_price", 0).put("add_price", 10)
-				.put("start_price", 100).put("end_time", endTime).put("free_shipping", 1);
-	}
-
-	/** Publishes as the logged-in user with the request the app's Publisher sends (no pictures). */
-	private JSONObject publish(String tag, JSONObject data) throws Exception
-	{
-		return send(tag, data.put("pics", new JSONArray()).put("client_id", java.util.UUID.randomUUID().toString()));
-	}
-
-	/** Sends one request as the logged-in user and waits for its answer. */
-	private JSONObject send(String tag, JSONObject data) throws Exception
-	{
-		final JSONObject[] got = new JSONObject[1];
-		App.getSuite().getIcc().new TextRequest().append(tag, data, new OldWineRequestDataHook()
-		{
-			@Override
-			protected void onBusinessSuccess(Object d)
-			{
-				got[0] = (JSONObject) d;
-			}
-		}).send(false, null);
-		until(() -> got[0] != null);
-		return got[0];
 	}
 
 	@Test
@@ -475,19 +439,5 @@ public class BrowseTest extends AppRun
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on));
 		ctx().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idleFor(100);
-	}
-
-	private static String picture() throws Exception
-	{
-		File pic = File.createTempFile("pic", ".jpg");
-		java.nio.file.Files.write(pic.toPath(), jpeg());
-		return pic.getPath();
-	}
-
-	private static byte[] jpeg() throws Exception
-	{
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
 	}
 }
