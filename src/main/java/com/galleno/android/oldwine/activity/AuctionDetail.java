@@ -46,7 +46,6 @@ public class AuctionDetail extends DetailBase implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_auction_detail);
 		auctionId = getIntent().getIntExtra("detail_id", 0);
-		userId = getIntent().getIntExtra("user_id", 0);
 
 		ListView lv = (ListView) findViewById(R.id.listView);
 		iv_more = (ImageView) findViewById(R.id.iv_more);
@@ -63,6 +62,7 @@ public class AuctionDetail extends DetailBase implements OnClickListener {
 			@Override
 			protected void showDetail(JSONObject detail) {
 				leadPrice = detail.getInt("max_price");
+				userId = detail.getInt("u_id");
 				lvHeader.findViewById(R.id.tv_post).setVisibility(
 						detail.getInt("free_shipping") == 1 ? View.VISIBLE
 								: View.GONE);
@@ -236,7 +236,6 @@ public class AuctionDetail extends DetailBase implements OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		int addPrice = dh.getDetailData().getInt("add_price");
 		switch (view.getId()) {
 		case R.id.iv_more:
 			showSharePane(view);
@@ -277,6 +276,7 @@ public class AuctionDetail extends DetailBase implements OnClickListener {
 		case R.id.btn_bid:
 			if (!Helper.loginCheck(this))
 				return;
+			int addPrice = dh.getDetailData().getInt("add_price");
 			View dialogView = getLayoutInflater()
 					.inflate(R.layout.dialog_bid, null);
 			if (bidDialog == null) {

@@ -42,9 +42,8 @@ public class InviteDetail extends DetailBase implements View.OnClickListener
 		final ListView lvDetail = (ListView)findViewById(R.id.listView);
 		findViewById(R.id.iv_more).setOnClickListener(this);
 		final View headerView = getLayoutInflater().inflate(R.layout.header_invite_detail, lvDetail, false);
-		// A missing extra gives 0 for both ids.
+		// A missing extra gives 0.
 		detailId = getIntent().getIntExtra("detail_id", 0);
-		final int userId = getIntent().getIntExtra("user_id", 0);
 		dh = new DetailHandler(this, 2, lvDetail, headerView, page)
 		{
 			@Override
@@ -153,7 +152,7 @@ public class InviteDetail extends DetailBase implements View.OnClickListener
 				ApplysLayout tvApplyList = (ApplysLayout)headerView.findViewById(R.id.tv_apply_list);
 				tvApplyList.initApplys(jaApplys);
 				// Only the publisher may delete, and only while nobody has applied
-				setDeleteVisibility(App.getSuite().isSelf(userId) && jaApplys.length() == 0);
+				setDeleteVisibility(App.getSuite().isSelf(detail.getInt("u_id")) && jaApplys.length() == 0);
 			}
 			@Override
 			protected void sendRequest( IntegratedCommunicationClient.TextRequest builder, RequestLiveListener listener )

@@ -53,15 +53,14 @@ public class PostDetail extends DetailBase implements View.OnClickListener {
 		
 		ListView lvDetail = (ListView) findViewById(R.id.listView);
 		View headerView = getLayoutInflater().inflate(R.layout.header_post_detail, lvDetail, false);
-		// Defaults to 0 when the extra is absent. It only decides whether delete is shown.
-		int userId = getIntent().getIntExtra("user_id", 0);
-		
 		RequestListenPage rlp = (RequestListenPage) findViewById(R.id.lp_post_d);
 		dh = new DetailHandler(this, 1, lvDetail, headerView, rlp) {
 			
 			@Override
 			protected void showDetail(JSONObject detail) {
 				setShareData(detail, 1, detail.getInt("p_id"));
+				// The delete option is visible only when the post's u_id is the signed-in user.
+				setDeleteVisibility(App.getSuite().isSelf(detail.getInt("u_id")));
 				
 				// postId and postTitle stay 0 and null until the detail has loaded. The middle-man
 				// pane is shown with whatever is set at click time.
@@ -80,8 +79,6 @@ public class PostDetail extends DetailBase implements View.OnClickListener {
 				return ivMiddleMan;
 			}
 		};
-		// The delete option is visible only when the post's user_id is the signed-in user.
-		dh.setDeleteVisibility(App.getSuite().isSelf(userId));
 		dh.onCreate();
 	}
 	

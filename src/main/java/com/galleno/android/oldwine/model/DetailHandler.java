@@ -6,7 +6,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Layout;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -44,7 +48,7 @@ import lib.common.model.json.JSONObject;
  */
 public abstract class DetailHandler implements AdapterView.OnItemClickListener,
 		View.OnClickListener, View.OnFocusChangeListener, AbsListView.OnScrollListener,
-		RequestLiveListener {
+		RequestLiveListener, View.OnTouchListener {
 	private Activity activity;
 	private int commentType;
 	private EditText etComment;
@@ -63,7 +67,7 @@ public abstract class DetailHandler implements AdapterView.OnItemClickListener,
 	private JSONObject detailData;
 	private Button btnReply;
 	private JSONArray likeData, commentData;
-	private int detailId, userId;
+	private int detailId;
 	private JSONObject param;
 	private TextView tvLike, tvComment;
 	private String detailStr, detailTag, deleteTag, detailIdField;
@@ -73,8 +77,9 @@ public abstract class DetailHandler implements AdapterView.OnItemClickListener,
 	private TextView tvDelete;
 
 	/**
-	 * detail_id and user_id come from the intent and default to 0 when absent. commentType must be
-	 * 1, 2 or 3, because it picks the show and delete endpoints and the id field name.
+	 * detail_id comes from the intent and defaults to 0 when absent; the owner is the detail's u_id.
+	 * commentType must be 1, 2 or 3, because it picks the show and delete endpoints and the id field
+	 * name.
 	 */
 	public DetailHandler(Activity activity, int commentType, ListView lv,
 			View lvHeader, RequestListenPage page) {
@@ -82,7 +87,6 @@ public abstract class DetailHandler implements AdapterView.OnItemClickListener,
 		this.commentType = commentType;
 		this.lv = lv;
 		detailId = activity.getIntent().getIntExtra("detail_id", 0);
-		userId = activity.getIntent().getIntExtra("user_id", 0);
 
 		// head start---
 		tvComment = (TextView) lvHeader.findViewById(R.id.tv_comment);
@@ -460,6 +464,7 @@ public abstract class DetailHandler implements AdapterView.OnItemClickListener,
 			tvComment.setText(Helper.getCommentText(activity,
 					item.getInt("t_id"), item.getString("t_nick"),
 					item.getString("contents")));
+			tvComment.setOnTouchListener(DetailHandler.this);
 			convertView = holder.getConvertView();
 			View line = holder.getView(R.id.line_comment_divider);
 			// The last row gets the tail background and hides its divider. The placeholder row
@@ -529,7 +534,7 @@ public abstract class DetailHandler implements AdapterView.OnItemClickListener,
 				int myId = App.getSuite().getMyInfo().getInt("u_id");
 				// The detail owner gets the dialog, with reply hidden on their own comments. A
 				// commenter gets delete only on their own comment. Anyone else replies directly.
-				if (userId == myId) {// 发帖者自己
+				if (detailData.getInt("u_id") == myId) {// 发帖者自己
 					btnReply
 							.setVisibility(commentItem.getInt("u_id") != myId ? View.VISIBLE
 									: View.GONE);
@@ -550,7 +555,7 @@ public abstract class DetailHandler implements AdapterView.OnItemClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_like:
-			if (Helper.loginCheck(activity) && likeData != null) {
+			if (Helper.loginCheck(activity) && detailData != null) {
 				App.getSuite()
 						.getIcc()
 						.new TextRequest()
@@ -739,7 +744,8 @@ public abstract class DetailHandler implements AdapterView.OnItemClickListener,
 												}).send(true, null);
 								try {
 									App.getEventBus().post(
-											new Event.DeleteEvent("auction"));
+											new Event.DeleteEvent(commentType == 1 ? "post"
+													: commentType == 2 ? "invite" : "auction"));
 								} catch (Exception ex) {
 									App.getInfoHandler().handleException(ex);
 								}
@@ -756,6 +762,23 @@ public abstract class DetailHandler implements AdapterView.OnItemClickListener,
 				builder.show();
 			break;
 		}
+	}
+
+	/**
+	 * A comment's text: a touch on the reply name goes to its link (Helper.getCommentText), any
+	 * other touch on to the row.
+	 */
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		TextView tv = (TextView) v;
+		Layout layout = tv.getLayout();
+		int offset = layout.getOffsetForHorizontal(layout.getLineForVertical((int) event.getY()
+				- tv.getTotalPaddingTop()), event.getX() - tv.getTotalPaddingLeft());
+		ClickableSpan[] links = tv.getText() instanceof Spanned ? ((Spanned) tv.getText()).getSpans(
+				offset, offset, ClickableSpan.class) : new ClickableSpan[0];
+		if (links.length > 0 && event.getAction() == MotionEvent.ACTION_UP)
+			links[0].onClick(tv);
+		return links.length > 0;
 	}
 
 	@Override
