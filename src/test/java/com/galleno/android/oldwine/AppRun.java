@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.model.UserInfo;
+import lib.common.model.json.JSONArray;
 import lib.common.model.json.JSONObject;
 
 import org.junit.After;
@@ -259,23 +260,38 @@ public abstract class AppRun
 	/** Publishes as the logged-in user with the request the app's Publisher sends (no pictures). */
 	public static JSONObject publish(String tag, JSONObject data) throws Exception
 	{
-		return send(tag, data.put("pics", new lib.common.model.json.JSONArray()).put("client_id", java.util.UUID.randomUUID().toString()));
+		return send(tag, data.put("pics", new JSONArray()).put("client_id", java.util.UUID.randomUUID().toString()));
 	}
 
 	/** Sends one request as the logged-in user and waits for its answer. */
-	public static JSONObject send(String tag, JSONObject data) throws Exception
+	@SuppressWarnings("unchecked")
+	public static <T> T send(String tag, JSONObject data) throws Exception
 	{
-		final JSONObject[] got = new JSONObject[1];
+		final Object[] got = new Object[1];
 		App.getSuite().getIcc().new TextRequest().append(tag, data, new OldWineRequestDataHook()
 		{
 			@Override
 			protected void onBusinessSuccess(Object d)
 			{
-				got[0] = (JSONObject) d;
+				got[0] = d;
 			}
 		}).send(false, null);
 		until(() -> got[0] != null);
-		return got[0];
+		return (T) got[0];
+	}
+
+	public static String picture() throws Exception
+	{
+		File pic = File.createTempFile("pic", ".jpg");
+		java.nio.file.Files.write(pic.toPath(), jpeg());
+		return pic.getPath();
+	}
+
+	public static byte[] jpeg() throws Exception
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
 	}
 
 	/** Waits until the condition holds, letting the main looper's clock run (delayed view changes included). */

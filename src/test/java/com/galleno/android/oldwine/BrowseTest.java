@@ -40,6 +40,7 @@ import com.galleno.android.oldwine.interfaces.PublishEventListener;
 import com.galleno.android.oldwine.model.Publisher;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import lib.common.model.json.JSONArray;
 import lib.common.model.json.JSONObject;
@@ -430,19 +431,5 @@ public class BrowseTest extends AppRun
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on));
 		ctx().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idleFor(100);
-	}
-
-	private static String picture() throws Exception
-	{
-		File pic = File.createTempFile("pic", ".jpg");
-		java.nio.file.Files.write(pic.toPath(), jpeg());
-		return pic.getPath();
-	}
-
-	private static byte[] jpeg() throws Exception
-	{
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
 	}
 }

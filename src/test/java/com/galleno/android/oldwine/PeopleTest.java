@@ -95,7 +95,7 @@ public class PeopleTest extends AppRun
 				.put("lng", 121.4737).put("lat", 31.3304));
 		endC = System.currentTimeMillis() + 5000;
 		int auctionC = publish("Auction/publish", auction("C的拍卖", endC / 1000 - 26)).getInt("a_id");
-		String sid = send("user/login", new JSONObject().put("username", "13800000001").put("password", Helper.encryptPassword("secret")))
+		String sid = AppRun.<JSONObject>send("user/login", new JSONObject().put("username", "13800000001").put("password", Helper.encryptPassword("secret")))
 				.getString("session_id");
 		App.getSuite().onClickLoginButton("13800000001");
 		App.getSuite().onSuccessLogin(sid);
