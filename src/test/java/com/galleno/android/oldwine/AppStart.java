@@ -50,7 +50,7 @@ public class AppStart extends AppRun
 		System.out.println("Main screen: " + shown);
 		png(main, new File("target/main-screen.png"));
 		assertTrue(shows(main, HomeFragment.class));
-		assertTrue(shown, shown.contains("最新") && shown.contains("首页 | 商铺 | 消息 | 我的"));
+		assertTrue(shown, shown.contains("最新") && shown.contains("首页 | 商铺 | 发布 | 消息 | 我的"));
 		if (server != null)
 			assertEquals("红酒", App.getSuite().getCategories().getJSONObject(0).getString("c_name"));
 	}

@@ -205,12 +205,12 @@ public class DetailTest extends AppRun
 				d.findViewById(R.id.tv_like).performClick();
 				idleFor(100);
 				String likes = shown(d);
-				assertTrue(likes, likes.endsWith("果香浓郁 | 1 | 1 | 1 | 评论 | 点赞 | " + nickA + " |"));
+				assertTrue(likes, likes.endsWith("果香浓郁 | 1 | 1 | 1 | 评论 | 点赞 | " + nickA + " | 中介 |"));
 			}
 		}
 		String p = seen.get(PostDetail.class), i = seen.get(InviteDetail.class), a = seen.get(AuctionDetail.class);
-		assertTrue(p, p.startsWith("帖子详情 | 波尔多红酒 | " + nickA + " | LV2 | "));
-		assertTrue(p, p.contains(" | 果香浓郁 | 1 | 1 | 1 | 评论 | 点赞 | " + nickA + " | 0 | ") && p.endsWith(" | 欢迎品尝 |"));
+		assertTrue(p, p.startsWith("帖子详情 | 返回 | 波尔多红酒 | " + nickA + " | LV2 | "));
+		assertTrue(p, p.contains(" | 果香浓郁 | 1 | 1 | 1 | 评论 | 点赞 | " + nickA + " | 0 | ") && p.endsWith(" | 欢迎品尝 | 中介 |"));
 		assertTrue(i, i.contains("一起喝 | 相约时间：") && i.contains("相约地点：上海\n参与人数：1~1\n人均费用：200 | 1 | 0 | 0 | 约酒中 | 距离约酒开始："));
 		assertTrue(i, i.endsWith("我要报名 | 评论 | 点赞 | 暂时没有人评论 |"));
 		assertTrue(a, a.matches("(?s).*珍藏 \\| 1 \\| 0 \\| 0 \\| [12]天\\d+时\\d+分\\d+秒 \\| 包邮 \\| 评论 \\| 点赞 \\| 暂时没有人评论 \\|"));
@@ -280,7 +280,7 @@ public class DetailTest extends AppRun
 		options.findViewById(R.id.choose_by_local).performClick();
 		idleFor(100);
 		assertTrue(shown(own), shown(own).endsWith("果香浓郁 | 3 | 0 | 1 | 删除 | 评论 | 点赞 | " + nickB + " | 0 | "
-				+ ((TextView) row(lv2, "谢谢").findViewById(R.id.tv_comment_time)).getText() + " | 回复" + nickA + "：谢谢 |"));
+				+ ((TextView) row(lv2, "谢谢").findViewById(R.id.tv_comment_time)).getText() + " | 回复" + nickA + "：谢谢 | 中介 |"));
 		until(() -> AppRun.<JSONObject>send("posts/show", new JSONObject().put("p_id", post)).getInt("comment_count") == 1);
 	}
 
@@ -367,11 +367,11 @@ public class DetailTest extends AppRun
 		untilToast("指定的帖子、约酒、拍卖不存在");
 		until(() -> {
 			idleFor(100);
-			return shown(gone).equals("帖子详情 | 评论 | 点赞 | 暂时没有人评论 |");
+			return shown(gone).equals("帖子详情 | 返回 | 私信 | 评论 | 点赞 | 暂时没有人评论 | 中介 |");
 		});
 		gone.findViewById(R.id.iv_like).performClick();
 		idleFor(100);
-		assertEquals("帖子详情 | 评论 | 点赞 | 暂时没有人评论 |", shown(gone));
+		assertEquals("帖子详情 | 返回 | 私信 | 评论 | 点赞 | 暂时没有人评论 | 中介 |", shown(gone));
 		AuctionDetail goneAuction = loaded(open(new Intent(ctx(), AuctionDetail.class).putExtra("detail_id", 999)));
 		goneAuction.findViewById(R.id.iv_more).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());

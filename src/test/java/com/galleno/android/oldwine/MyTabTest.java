@@ -107,7 +107,7 @@ public class MyTabTest extends AppRun
 		File cropped = jpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(host).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		// An invalid phone number clears its label and is not sent.
-		assertEquals("个人资料 | 头像 | 昵称 | 酒仙 | 手机号码 | 性别 | 女 | 地区 | 北京市 北京市 | 生日 | 真实姓名 | 收货地址 | 个人签名 | 只喝老酒 |",
+		assertEquals("个人资料 | 返回 | 头像 | 昵称 | 酒仙 | 手机号码 | 性别 | 女 | 地区 | 北京市 北京市 | 生日 | 真实姓名 | 收货地址 | 个人签名 | 只喝老酒 |",
 				texts(host.getWindow().getDecorView()));
 		mc.resume();
 		hc.pause().stop().destroy();

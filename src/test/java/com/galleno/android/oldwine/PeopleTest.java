@@ -182,7 +182,7 @@ public class PeopleTest extends AppRun
 		seen(mine, "粉丝 2");
 		mine.findViewById(R.id.tv_fans).performClick();
 		MyFriendActivity fans = open(next(mine));
-		seen(fans, "粉丝 | 下拉刷新 | 用户100012 | 用户100004");
+		seen(fans, "粉丝 | 返回 | 下拉刷新 | 用户100012 | 用户100004");
 		ListView lv = fans.findViewById(R.id.list);
 		ImageView toC = row(lv, 0).findViewById(R.id.iv_relation), toB = row(lv, 1).findViewById(R.id.iv_relation);
 		assertEquals(R.drawable.ico_add_follow, icon(toC));
@@ -196,7 +196,7 @@ public class PeopleTest extends AppRun
 		assertEquals(b, next(fans).getIntExtra("user_id", 0));
 		mine.findViewById(R.id.tv_focus).performClick();
 		MyFriendActivity follows = open(next(mine));
-		seen(follows, "关注 | 下拉刷新 | 用户100012");
+		seen(follows, "关注 | 返回 | 下拉刷新 | 用户100012");
 		assertFalse(shows(follows, "用户100004"));
 	}
 
@@ -205,7 +205,7 @@ public class PeopleTest extends AppRun
 	{
 		seed();
 		NearbyActivity near = fromMeTab(R.id.me_nearby);
-		seen(near, "附近的酒友 | 下拉刷新 | 用户100004 | 845m | 用户100012 | 11.1km");
+		seen(near, "附近的酒友 | 返回 | 下拉刷新 | 用户100004 | 845m | 用户100012 | 11.1km");
 		ListView lv = near.findViewById(R.id.list);
 		assertEquals(R.drawable.ico_each_follow, icon(row(lv, 0).findViewById(R.id.iv_relation)));
 		row(lv, 1).findViewById(R.id.iv_relation).performClick();
