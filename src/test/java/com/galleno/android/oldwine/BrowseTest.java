@@ -150,12 +150,10 @@ public class BrowseTest extends AppRun
 	public void emptyFeedStopsLoading() throws Exception
 	{
 		MainActivity main = launch(new Intent(ctx(), SplashActivity.class));
-		idleFor(1000);
 		View loading = main.findViewById(R.id.lv_home).findViewById(R.id.iv_loading);
-		assertTrue(!loading.isShown());
+		seen(() -> !loading.isShown());
 		main.findViewById(R.id.home_hot).performClick();
-		idleFor(1000);
-		assertTrue(!loading.isShown());
+		seen(() -> !loading.isShown());
 	}
 
 	@Test
