@@ -43,11 +43,19 @@ public class AppStart extends AppRun
 	{
 		if (server != null)
 			server.getStore().addCategory("红酒");
-		MainActivity main = launch(new Intent(ctx(), SplashActivity.class));
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		System.out.println("Splash screen: " + texts(splash.getWindow().getDecorView()));
+		idleFor(1000);
+		MainActivity main = open(next(splash));
 		until(() -> App.getSuite().getCategories() != null);
 		idleFor(1000);
 		String shown = texts(main.getWindow().getDecorView());
 		System.out.println("Main screen: " + shown);
+		main.findViewById(R.id.bottom_store).performClick();
+		idleFor(1000);
+		System.out.println("Store tab: " + texts(main.findViewById(R.id.main_fragment)));
+		main.findViewById(R.id.bottom_home).performClick();
+		idleFor(100);
 		png(main, new File("target/main-screen.png"));
 		assertTrue(shows(main, HomeFragment.class));
 		assertTrue(shown, shown.contains("最新") && shown.contains("首页 | 商铺 | 发布 | 消息 | 我的"));
