@@ -31,8 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start. {@link #start()} is also the README's start command: it launches SplashActivity
- * against the back-end stand-in, waits for MainActivity, prints what the main screen shows and
- * writes its picture to target/main-screen.png.
+ * against the back-end stand-in, waits for MainActivity, prints what each screen shows and
+ * writes the main screen's picture to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
