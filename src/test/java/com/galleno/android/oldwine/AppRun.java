@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galleno.android.oldwine.activity.MainActivity;
@@ -301,5 +302,18 @@ public abstract class AppRun
 			idleFor(50);
 			return condition.call();
 		});
+	}
+
+	/** Picks the province and the city at these rows on the screens the host opened, and hands their result back. */
+	public static void pickArea(Activity host, int province, int city) throws Exception
+	{
+		Intent toProvince = next(host);
+		Activity p = open(toProvince);
+		shadowOf((ListView) p.findViewById(R.id.lv)).performItemClick(province);
+		Intent toCity = next(p);
+		Activity c = open(toCity);
+		shadowOf((ListView) c.findViewById(R.id.lv)).performItemClick(city);
+		shadowOf(p).receiveResult(toCity, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		shadowOf(host).receiveResult(toProvince, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 	}
 }

@@ -16,7 +16,6 @@ import com.galleno.android.oldwine.activity.LoginActivity;
 import com.galleno.android.oldwine.activity.MainActivity;
 import com.galleno.android.oldwine.activity.Register;
 import com.galleno.android.oldwine.activity.RegisterGuide;
-import com.galleno.android.oldwine.activity.SelectProvinceActivity;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -112,14 +111,7 @@ public class LoginTest extends AppRun
 		type(guide, R.id.et_nickname, "老张");
 		guide.findViewById(R.id.rb_male).performClick();
 		guide.findViewById(R.id.tv_select_area).performClick();
-		Intent toProvince = next(guide);
-		SelectProvinceActivity province = open(toProvince);
-		shadowOf((ListView) province.findViewById(R.id.lv)).performItemClick(2);
-		Intent toCity = next(province);
-		Activity city = open(toCity);
-		shadowOf((ListView) city.findViewById(R.id.lv)).performItemClick(1);
-		shadowOf(province).receiveResult(toCity, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
-		shadowOf(guide).receiveResult(toProvince, shadowOf(province).getResultCode(), shadowOf(province).getResultIntent());
+		pickArea(guide, 2, 1);
 		assertEquals("河北省 唐山市", texts(guide.findViewById(R.id.tv_select_area)).replace(" |", ""));
 		// The avatar from the gallery: the image selector lists the pictures on the device.
 		File picture = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/wine.jpg"));

@@ -26,7 +26,6 @@ import com.galleno.android.oldwine.activity.PostDetail;
 import com.galleno.android.oldwine.activity.UserPageActivity;
 import com.galleno.android.oldwine.activity.fragment.MessageFragment;
 import com.galleno.android.oldwine.common.JPushIMManager;
-import com.galleno.android.oldwine.model.OldWineRequestDataHook;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,10 +148,10 @@ public class MessagesTest extends AppRun
 	public void notificationsOpenTheirTargetsAndOneIsDeleted() throws Exception
 	{
 		int a = user(A, true);
-		int post = ((JSONObject) ask("posts/publish", new JSONObject().put("cate_id", 1).put("title", "好酒").put("content", "尝尝"))).getInt("p_id");
+		int post = ((JSONObject) send("posts/publish", new JSONObject().put("cate_id", 1).put("title", "好酒").put("content", "尝尝"))).getInt("p_id");
 		int b = user(B, true);
-		ask("common/create_like", new JSONObject().put("type", 1).put("id", post));
-		ask("user/friendcreate", new JSONObject().put("follow_uid", a));
+		send("common/create_like", new JSONObject().put("type", 1).put("id", post));
+		send("user/friendcreate", new JSONObject().put("follow_uid", a));
 		user(A, false);
 		openMessages();
 		((ViewGroup) message().getView().findViewById(R.id.view_tabbar)).getChildAt(1).performClick();
@@ -175,10 +174,10 @@ public class MessagesTest extends AppRun
 	public void commentMessagesPageOpenTheirItemsAndOneIsDeleted() throws Exception
 	{
 		user(A, true);
-		int post = ((JSONObject) ask("posts/publish", new JSONObject().put("cate_id", 1).put("title", "好酒").put("content", "尝尝"))).getInt("p_id");
+		int post = ((JSONObject) send("posts/publish", new JSONObject().put("cate_id", 1).put("title", "好酒").put("content", "尝尝"))).getInt("p_id");
 		int b = user(B, true);
 		for (int i = 0; i < 21; i++)
-			ask("comment/create", new JSONObject().put("type", 1).put("id", post).put("contents", "评论" + i));
+			send("comment/create", new JSONObject().put("type", 1).put("id", post).put("contents", "评论" + i));
 		user(A, false);
 		openMessages();
 		((ViewGroup) message().getView().findViewById(R.id.view_tabbar)).getChildAt(2).performClick();
@@ -235,22 +234,6 @@ public class MessagesTest extends AppRun
 			Message m = JMessageClient.getSingleConversation("ow" + to).getLatestMessage();
 			return m != null && m.getContentType() == type;
 		});
-	}
-
-	/** Sends one request through the app's ICC as the current user; its data. */
-	private static Object ask(String tag, JSONObject params) throws Exception
-	{
-		Object[] got = new Object[1];
-		App.getSuite().getIcc().new TextRequest().append(tag, params, new OldWineRequestDataHook()
-		{
-			@Override
-			protected void onBusinessSuccess(Object data)
-			{
-				got[0] = data;
-			}
-		}).send(false, null);
-		until(() -> got[0] != null);
-		return got[0];
 	}
 
 	/**

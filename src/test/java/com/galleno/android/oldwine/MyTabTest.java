@@ -16,14 +16,12 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import cn.jpush.im.android.api.JMessageClient;
 
 import com.galleno.android.oldwine.activity.LoginActivity;
 import com.galleno.android.oldwine.activity.MainActivity;
 import com.galleno.android.oldwine.activity.MyHostActivity;
-import com.galleno.android.oldwine.activity.SelectProvinceActivity;
 import com.galleno.android.oldwine.activity.SettingActivity;
 import com.galleno.android.oldwine.activity.SettingPushActivity;
 import com.galleno.android.oldwine.activity.fragment.MyFragment;
@@ -92,14 +90,7 @@ public class MyTabTest extends AppRun
 		shadowOf(sex).clickOnItem(1);
 		sex.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.findViewById(R.id.my_host_5).performClick();
-		Intent toProvince = next(host);
-		SelectProvinceActivity province = open(toProvince);
-		shadowOf((ListView) province.findViewById(R.id.lv)).performItemClick(0);
-		Intent toCity = next(province);
-		Activity city = open(toCity);
-		shadowOf((ListView) city.findViewById(R.id.lv)).performItemClick(0);
-		shadowOf(province).receiveResult(toCity, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
-		shadowOf(host).receiveResult(toProvince, shadowOf(province).getResultCode(), shadowOf(province).getResultIntent());
+		pickArea(host, 0, 0);
 		// The avatar: the gallery's crop screen writes the square picture where the app asked.
 		host.findViewById(R.id.my_host_1).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.choose_by_local).performClick();
