@@ -624,12 +624,13 @@ public class UserPageActivity extends BaseActivity implements
 						new OldWineRequestDataHook() {
 							protected void onBusinessSuccess(Object data) {
 								JSONArray ja = (JSONArray) data;
-								// The reply is filed under the tab it was asked for, then the tab
-								// shown by now is drawn again.
+								// The reply is filed under the tab it was asked for; if another tab
+								// is shown by now, that one is drawn again.
 								int shown = currentTab;
 								currentTab = tab;
 								appendPostData(tab, ja);
-								onItemChange(shown);
+								if (shown != tab)
+									onItemChange(shown);
 							}
 						}.setBusinessErrorListener(mBusinessErrorListener))
 				.send(false, null);
