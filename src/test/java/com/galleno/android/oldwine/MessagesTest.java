@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.galleno.android.oldwine.activity.ChatActivity;
 import com.galleno.android.oldwine.activity.LoginActivity;
 import com.galleno.android.oldwine.activity.MainActivity;
 import com.galleno.android.oldwine.activity.PostDetail;
+import com.galleno.android.oldwine.activity.SplashActivity;
 import com.galleno.android.oldwine.activity.UserPageActivity;
 import com.galleno.android.oldwine.activity.fragment.MessageFragment;
 import com.galleno.android.oldwine.common.JPushIMManager;
@@ -140,8 +142,21 @@ public class MessagesTest extends AppRun
 		n.contentIntent.send();
 		idleFor(100);
 		Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		MainActivity fromNotification = launch(splash);
-		assertTrue(fromNotification.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof MessageFragment);
+		Activity splashScreen = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+		idleFor(1000);
+		Intent toMain = next(splashScreen);
+		// From a cold start and into the running screen, the message page alone shows.
+		MainActivity fromNotification = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		main.newIntent(toMain);
+		for (MainActivity m : List.of(fromNotification, main.get()))
+		{
+			idleFor(100);
+			List<String> shown = new ArrayList<>();
+			for (Fragment f : m.getSupportFragmentManager().getFragments())
+				if (f.getId() == R.id.main_fragment && f.isVisible())
+					shown.add(f.getClass().getSimpleName());
+			assertEquals(List.of("MessageFragment"), shown);
+		}
 	}
 
 	@Test

@@ -36,7 +36,9 @@ public class MainActivity extends BaseActivity implements MessageCenterUnReadLis
 		setContentView(R.layout.activity_main);
 		mb = (MainBottom) findViewById(R.id.main_bottom);
 		mb.setFragmentManager(getSupportFragmentManager());
-		mb.SelectFragment(0);
+		// A chat notification starts on the message tab: a home tab selected first would not be
+		// added yet when handleIntent switches, so it could not be hidden.
+		mb.SelectFragment(TextUtils.equals("action_from_chat_notify", getIntent().getAction()) ? 1 : 0);
 		App.getEventBus().register(this);
 		JMessageClient.registerEventReceiver(this);
 		// Reports the position (nearby/position) once it is known.
