@@ -61,7 +61,7 @@ class Api
 			Map.entry(2063, "你目前已是最高价"));
 
 	static final Set<String> SESSION_ONLY = Set.of("user/profile", "user/im_profile", "user/set", "user/verify", "user/verify_info",
-			"user/timeline", "user/posts", "user/invites", "user/auctions", "user/msgs", "user/del_msg", "user/friendcreate",
+			"user/timeline", "user/posts", "user/invites", "user/auctions", "user/msgs", "user/del_msg", "user/unread", "user/friendcreate",
 			"user/friendcancel", "posts/publish", "invite/publish", "Auction/publish", "posts/delete", "invite/delete", "auction/delete",
 			"invite/apply", "invite/cancel", "auction/bid", "comment/create", "comment/delete", "comment/create_like", "comment/del_like",
 			"common/create_like", "common/del_like", "common/create_favorite", "common/del_favorite", "common/upload", "nearby/position");
@@ -151,6 +151,7 @@ class Api
 		case "user/auctions": return myAuctions(p);
 		case "user/msgs": return msgs(p);
 		case "user/del_msg": return delMsg(p);
+		case "user/unread": return new JSONObject().put("notify", unread(1)).put("comment", unread(2));
 		case "user/sellers": return sellers();
 		case "posts/cate": return categories();
 		case "posts/lists": return posts(p);
@@ -470,6 +471,8 @@ class Api
 		for (Msg m : s.msgs)
 			if (m.to == me && m.box == box)
 				l.add(0, m);
+		if (!p.has("max_id") && !l.isEmpty())
+			s.users.get(me).msgsRead.put(box, l.get(0).id);
 		l = after(l, m -> m.id, p);
 		JSONArray out = new JSONArray();
 		for (Msg m : l)
@@ -481,6 +484,16 @@ class Api
 					.put("message", m.text).put("pic", it == null ? "" : cover(it)).put("create_time", time(m.time)));
 		}
 		return out;
+	}
+
+	/** The messages of that type made since the user last loaded the first page of that list. */
+	private int unread(int box)
+	{
+		int read = s.users.get(me).msgsRead.getOrDefault(box, 0), n = 0;
+		for (Msg m : s.msgs)
+			if (m.to == me && m.box == box && m.id > read)
+				n++;
+		return n;
 	}
 
 	private JSONObject delMsg(JSONObject p)

@@ -19,6 +19,8 @@ public class Store
 		boolean banned;
 		Double lng, lat;
 		long time;
+		/** Per user/msgs type, the newest message id when the user last loaded that list's first page. */
+		final Map<Integer, Integer> msgsRead = new HashMap<>();
 	}
 
 	static class Pic

@@ -213,6 +213,44 @@ public class MessagesTest extends AppRun
 		until(() -> !texts(comments).contains("评论20"));
 	}
 
+	@Test
+	public void notificationAndCommentCountsShowUntilTheirTabsAreOpened() throws Exception
+	{
+		int a = user(A, true);
+		long now = System.currentTimeMillis() / 1000;
+		int post = ((JSONObject) send("posts/publish", new JSONObject().put("cate_id", 1).put("title", "好酒").put("content", "尝尝"))).getInt("p_id");
+		int invite = publish("invite/publish", invite("品酒会", now + 86400, 5)).getInt("i_id");
+		int auction = publish("Auction/publish", auction("拉菲", now + 86400)).getInt("a_id");
+		user(B, true);
+		send("user/friendcreate", new JSONObject().put("follow_uid", a));
+		user(A, false);
+		// The message centre was open before: its notification list is loaded.
+		openMessages();
+		main.get().findViewById(R.id.bottom_home).performClick();
+		user(B, false);
+		send("common/create_like", new JSONObject().put("type", 1).put("id", post));
+		send("invite/apply", new JSONObject().put("i_id", invite));
+		send("auction/bid", new JSONObject().put("", auction).put("price", 100));
+		send("comment/create", new JSONObject().put("type", 1).put("id", post).put("contents", "不错"));
+		user(A, false);
+		View dot = main.get().findViewById(R.id.main_bottom).findViewById(R.id.view_sign);
+		until(dot::isShown);
+		openMessages();
+		ViewGroup tabs = message().getView().findViewById(R.id.view_tabbar);
+		assertEquals("私信 | 通知 | 3 | 评论 | 1 |", texts(tabs));
+		assertTrue(!dot.isShown());
+		tabs.getChildAt(2).performClick();
+		until(() -> texts(tabs).equals("私信 | 通知 | 3 | 评论 |"));
+		tabs.getChildAt(1).performClick();
+		until(() -> texts(tabs).equals("私信 | 通知 | 评论 |"));
+		Thread.sleep(500); // the opened lists' refreshes
+		idleFor(400);
+		main.pause().resume();
+		Thread.sleep(500);
+		idleFor(100);
+		assertEquals("私信 | 通知 | 评论 |", texts(tabs));
+	}
+
 	/** The message tab, its chat list loaded. */
 	private void openMessages()
 	{

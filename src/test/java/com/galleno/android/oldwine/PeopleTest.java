@@ -340,6 +340,8 @@ public class PeopleTest extends AppRun
 		server.getStore().setBanned(me, false);
 		form.findViewById(R.id.tv_post).performClick();
 		until(() -> App.getSuite().getMyInfo().getInt("accredited") == 2);
+		// The ended session logs the app out at its next request: the user logs in again.
+		logIn("13800000001");
 		assertEquals(MyApplyActivity.class, fromMeTab(R.id.me_apply).getClass());
 	}
 

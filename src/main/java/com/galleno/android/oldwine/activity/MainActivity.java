@@ -17,7 +17,10 @@ import com.galleno.android.oldwine.common.JPushIMManager;
 import com.galleno.android.oldwine.common.LocationManager;
 import com.galleno.android.oldwine.entity.Event;
 import com.galleno.android.oldwine.interfaces.MessageCenterUnReadListener;
+import com.galleno.android.oldwine.model.OldWineRequestDataHook;
 import com.galleno.android.oldwine.widget.MainBottom;
+
+import lib.common.model.json.JSONObject;
 
 /**
  * Tab host (home, message, store, my). Opens what a notification or an oldwine://platformapi
@@ -67,6 +70,25 @@ public class MainActivity extends BaseActivity implements MessageCenterUnReadLis
 	{
 		super.onResume();
 		JPushIMManager.get().checkInfoConsistency();
+		// At the start, on each return (a login included): the unread notification and comment
+		// counts, for the message centre's badges and the dot.
+		if ( App.getSuite().isLogined() )
+			App.getSuite().getIcc().new TextRequest().append("user/unread", null, new OldWineRequestDataHook()
+			{
+				@Override
+				protected void onBusinessSuccess( Object data )
+				{
+					try
+					{
+						App.getEventBus().post(new Event.UnReadNotifyEvent(((JSONObject) data).optInt("notify")));
+						App.getEventBus().post(new Event.UnReadCommentEvent(((JSONObject) data).optInt("comment")));
+					}
+					catch ( Exception e )
+					{
+						e.printStackTrace();
+					}
+				}
+			}).send(false, null);
 	}
 	
 	@Override
