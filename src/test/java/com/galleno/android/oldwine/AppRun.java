@@ -172,16 +172,6 @@ public abstract class AppRun
 		until(() -> App.getSuite().getMyInfo() != null);
 	}
 
-	/** Logs out and in again as the phone's user (password "secret"), as the login screen does. */
-	public static void logIn(String phone) throws Exception
-	{
-		App.getSuite().logout();
-		JSONObject r = send("user/login", new JSONObject().put("username", phone).put("password", Helper.encryptPassword("secret")));
-		App.getSuite().onClickLoginButton(phone);
-		App.getSuite().onSuccessLogin(r.getString("session_id"));
-		until(() -> App.getSuite().getMyInfo() != null);
-	}
-
 	public static android.content.Context ctx()
 	{
 		return RuntimeEnvironment.getApplication();

@@ -31,6 +31,7 @@ import com.galleno.android.oldwine.activity.PostDetail;
 import com.galleno.android.oldwine.activity.SplashActivity;
 import com.galleno.android.oldwine.activity.TimelinePreviewActivity;
 import com.galleno.android.oldwine.activity.UserPageActivity;
+import com.galleno.android.oldwine.common.Helper;
 import com.galleno.android.oldwine.entity.Event;
 import com.galleno.android.oldwine.interfaces.PublishEventListener;
 import com.galleno.android.oldwine.model.Publisher;
@@ -110,6 +111,16 @@ public class DetailTest extends AppRun
 	{
 		App.getSuite().logout();
 		signUp(phone, "secret");
+	}
+
+	/** Logs out and in again as the phone's user, as the login screen does. */
+	private void logIn(String phone) throws Exception
+	{
+		App.getSuite().logout();
+		JSONObject r = send("user/login", new JSONObject().put("username", phone).put("password", Helper.encryptPassword("secret")));
+		App.getSuite().onClickLoginButton(phone);
+		App.getSuite().onSuccessLogin(r.getString("session_id"));
+		until(() -> App.getSuite().getMyInfo() != null);
 	}
 
 	/** Opens a detail screen as a link or a notification does (no owner id) and waits for its batch. */

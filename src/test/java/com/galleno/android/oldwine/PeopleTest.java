@@ -340,8 +340,10 @@ public class PeopleTest extends AppRun
 		server.getStore().setBanned(me, false);
 		form.findViewById(R.id.tv_post).performClick();
 		until(() -> App.getSuite().getMyInfo().getInt("accredited") == 2);
-		// The ended session logs the app out at its next request: the user logs in again.
-		logIn("13800000001");
+		// The ended session logs the app out at its next request: the user logs in again first. The
+		// info stays meanwhile, as the second upload's refusal still writes to it.
+		JSONObject r = send("user/login", new JSONObject().put("username", "13800000001").put("password", Helper.encryptPassword("secret")));
+		App.getSuite().onSuccessLogin(r.getString("session_id"));
 		assertEquals(MyApplyActivity.class, fromMeTab(R.id.me_apply).getClass());
 	}
 
