@@ -314,7 +314,11 @@ public class MessagesTest extends AppRun
 		String nick = App.getSuite().getMyInfo().getString("nick");
 		until(() -> JMessageClient.getMyInfo() != null && JMessageClient.getMyInfo().getUserName().equals("ow" + id)
 				&& JMessageClient.getMyInfo().getNickname().equals(nick));
+		// The return's IM check asks for the account a second time: its login lands before a next
+		// user's logout.
+		Thread.sleep(300);
 		idleFor(600);
+		Thread.sleep(100);
 		return id;
 	}
 
