@@ -1,10 +1,12 @@
 package com.galleno.android.oldwine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -205,6 +208,47 @@ public class BrowseTest extends AppRun
 		assertEquals("1", ((TextView) psb.findViewById(R.id.tv_publish_num)).getText().toString());
 		online(true);
 		until(() -> !psb.isShown() && shown(reds).contains("新到的红酒"));
+	}
+
+	@Test
+	public void categoriesLeftUnloadedAtTheStart() throws Exception
+	{
+		red = server.getStore().addCategory("红酒");
+		signUp("13800000001", "secret");
+		int post = publish("posts/publish", new JSONObject().put("cate_id", red).put("title", "红酒入门").put("content", "从波尔多开始"))
+				.getInt("p_id");
+		// Offline at the start, the category list has not come: the screen has no tabs.
+		online(false);
+		MainActivity main = launch(new Intent(ctx(), SplashActivity.class));
+		main.findViewById(R.id.home_classfity).performClick();
+		ClassifyActivity a = open(next(main));
+		assertEquals("", texts(a.findViewById(R.id.classify_layout)));
+		final int[] events = new int[1];
+		App.getEventBus().register(new PublishEventListener()
+		{
+			@Override
+			public void onChange(Event.PublishEvent e)
+			{
+				events[0]++;
+			}
+
+			@Override
+			public void delete(Event.DeleteEvent d)
+			{
+			}
+		});
+		// A post sent offline, then back online: its events pass the screen on to the later listeners.
+		Publisher.publishPost(red, "新到的红酒", "刚开瓶", new JSONArray());
+		online(true);
+		until(() -> events[0] == 2);
+		// Deleting one's post (its detail opened as a link does) leaves the screen standing.
+		PostDetail detail = open(new Intent(ctx(), PostDetail.class).putExtra("detail_id", post));
+		seen(() -> detail.findViewById(R.id.tv_delete).isShown());
+		detail.findViewById(R.id.tv_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		untilToast("删除成功");
+		idleFor(2000);
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

@@ -161,8 +161,11 @@ public class ClassifyActivity extends BaseActivity implements PublishEventListen
 	public void onChange(Event.PublishEvent e) {
 		if (e.getTag().equals("posts/publish")) {
 			Helper.updatePublishStatusBar("posts/publish", psb);
-			// fragmentList is only built through initTextView, so this relies on categories having
-			// been loaded.
+			// fragmentList is only built through initTextView: with no categories loaded at
+			// creation there is no page to refresh.
+			if (fragmentList == null) {
+				return;
+			}
 			ClassifyFragment mClassifyFragment = (ClassifyFragment) fragmentList
 					.get(mViewPager.getCurrentItem());
 			mClassifyFragment.refresh();
@@ -211,13 +214,16 @@ public class ClassifyActivity extends BaseActivity implements PublishEventListen
 
 	@Override
 	public void delete(Event.DeleteEvent d) {
-		// isFinishing is checked only when posting. The refresh runs 1500 ms later on the main
-		// handler.
-		if (d.getTag().equals("post") && !isFinishing()) {
+		// The refresh runs 1500 ms later on the main handler, so isFinishing is checked again
+		// then. With no categories loaded at creation there is no page to refresh.
+		if (d.getTag().equals("post") && !isFinishing() && fragmentList != null) {
 			App.getSuite().getMainHandler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
+					if (isFinishing()) {
+						return;
+					}
 					ClassifyFragment mClassifyFragment = (ClassifyFragment) fragmentList
 							.get(mViewPager.getCurrentItem());
 					mClassifyFragment.refresh();
