@@ -285,6 +285,19 @@ public class BrowseTest extends AppRun
 	}
 
 	@Test
+	public void invitationPagesComeBackAfterARotation() throws Exception
+	{
+		signUp("13800000001", "secret");
+		publish("invite/publish", invite("新年酒会", System.currentTimeMillis() / 1000 - 26 + 5 * 86400, 10));
+		ActivityController<InvitationListActivity> c = Robolectric.buildActivity(InvitationListActivity.class,
+				new Intent(ctx(), InvitationListActivity.class)).setup();
+		until(() -> shown(list(c.get(), R.id.view_pager, 0)).contains("新年酒会"));
+		c.recreate();
+		ListView open = list(c.get(), R.id.view_pager, 0);
+		until(() -> shown(open).contains("新年酒会"));
+	}
+
+	@Test
 	public void auctionsByStatus() throws Exception
 	{
 		seed();

@@ -42,7 +42,9 @@ public class InvitationListActivity extends BaseActivity implements ViewPager.On
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
-		super.onCreate(savedInstanceState);
+		// The pages take their status in a constructor the FragmentManager cannot call, so they are
+		// always built afresh.
+		super.onCreate(null);
 		setContentView(R.layout.activity_invitation);
 		psb = (PublishStatusBar)findViewById(R.id.psb);
 		vp = (ViewPager)findViewById(R.id.view_pager);
@@ -176,15 +178,16 @@ public class InvitationListActivity extends BaseActivity implements ViewPager.On
 		@Override
 		public void delete( Event.DeleteEvent d )
 		{
-			// The refresh runs 1500 ms later. isFinishing() is only checked when the task is
-			// posted, not when it runs.
+			// The refresh runs 1500 ms later, so the screen is checked again then: once it has
+			// closed, the fragment has no activity or a finishing one.
 			if ( d.getTag().equals("invite") && !getActivity().isFinishing() )
 				App.getSuite().getMainHandler().postDelayed(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						ph.refresh();
+						if ( getActivity() != null && !getActivity().isFinishing() )
+							ph.refresh();
 					}
 				}, 1500);
 		}
