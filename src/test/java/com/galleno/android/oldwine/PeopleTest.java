@@ -215,6 +215,24 @@ public class PeopleTest extends AppRun
 	}
 
 	@Test
+	public void nearbyLoadMoreEndsAtAShortPage() throws Exception
+	{
+		System.setProperty("location.lat", "31.2304");
+		System.setProperty("location.lng", "121.4737");
+		mc = launchMain();
+		for (int i = 0; i <= 10; i++)
+			user("138000001" + (10 + i), 31.2304 + i * 0.001);
+		NearbyActivity near = fromMeTab(R.id.me_nearby);
+		ListView lv = near.findViewById(R.id.list);
+		View footer = (View) lv.findViewById(R.id.xlistview_footer_content).getParent();
+		// Ten people fill the first page; the second brings none, and load-more ends.
+		seen(() -> lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() == 10
+				&& footer.getVisibility() == View.VISIBLE);
+		footer.performClick();
+		seen(() -> footer.getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void stores() throws Exception
 	{
 		seed();

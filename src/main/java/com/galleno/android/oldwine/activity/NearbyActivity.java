@@ -95,6 +95,7 @@ public class NearbyActivity extends BaseActivity implements
 								if (page == 1) {
 									mItems.clear();
 								}
+								int held = mItems.size();
 								if (data != null) {
 									mItems.addAll(MFriend.prase(data));
 								}
@@ -102,11 +103,10 @@ public class NearbyActivity extends BaseActivity implements
 								mAdapter.notifyDataSetChanged();
 								mListView.stopRefresh();
 								mListView.stopLoadMore();
-								// mAdapter.getCount() is the total number of rows so far, not the
-								// size of this page. Paging stays enabled once 10 or more rows are
-								// held, e.g. 12 rows after page 1 keeps load-more on.
+								// Judged by the rows this page brought, not by all rows held: a
+								// page of fewer than 10 rows is the last, e.g. 12 rows then 0.
 								if (mAdapter != null
-										&& mAdapter.getCount() < 10) {
+										&& mItems.size() - held < 10) {
 									mListView.setPullLoadEnable(false);
 								} else {
 									mListView.setPullLoadEnable(true);
@@ -118,6 +118,12 @@ public class NearbyActivity extends BaseActivity implements
 							public void onBusinessError(int code, String msg) {
 								// Any business error from the server shows this same no-data text.
 								lp.showNoData("定位失败");
+								mListView.stopRefresh();
+								mListView.stopLoadMore();
+								// The refused page is asked for again by the next load-more.
+								if (page > 1) {
+									page--;
+								}
 							}
 						}))
 				.send(false, null);
