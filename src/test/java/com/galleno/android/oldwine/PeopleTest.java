@@ -233,6 +233,25 @@ public class PeopleTest extends AppRun
 	}
 
 	@Test
+	public void aRefusedRefreshLetsTheUserPullAgain() throws Exception
+	{
+		mc = launchMain();
+		a = user("13800000001", 31.2304);
+		publish("posts/publish", new JSONObject().put("cate_id", 0).put("title", "A的酒").put("content", "好酒"));
+		user("13800000002", 31.2380);
+		UserPageActivity page = open(new Intent(ctx(), UserPageActivity.class).putExtra("user_id", a));
+		seen(page, "A的酒");
+		// A ban refuses the pull; once lifted, the next pull loads the tab again.
+		server.getStore().setBanned(a, true);
+		pull(page.findViewById(R.id.lv_user_pager));
+		untilToast("该用户已被封禁");
+		assertTrue(page.findViewById(R.id.tv_request_no_data).isShown());
+		server.getStore().setBanned(a, false);
+		pull(page.findViewById(R.id.lv_user_pager));
+		seen(() -> !page.findViewById(R.id.tv_request_no_data).isShown());
+	}
+
+	@Test
 	public void stores() throws Exception
 	{
 		seed();

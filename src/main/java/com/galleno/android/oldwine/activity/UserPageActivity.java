@@ -237,7 +237,12 @@ public class UserPageActivity extends BaseActivity implements
 			intent.putExtra("friendType", 3);
 			startActivity(intent);
 		} else if (view.getId() == R.id.layout_request_error) {
-			// The error view doubles as a retry button that reloads everything.
+			// The error view doubles as a retry button that reloads everything, so the rows of
+			// the tabs that did load are dropped first.
+			for (int i = 0; i < mItems.size(); i++) {
+				mItems.valueAt(i).clear();
+			}
+			mAdapter.notifyDataSetChanged();
 			initData();
 		}
 	}
@@ -632,7 +637,17 @@ public class UserPageActivity extends BaseActivity implements
 								if (shown != tab)
 									onItemChange(shown);
 							}
-						}.setBusinessErrorListener(mBusinessErrorListener))
+						}.setBusinessErrorListener(new BusinessErrorListener() {
+							@Override
+							public void onBusinessError(int code, String msg) {
+								// A refused refresh or load-more ends too, so the next one is sent.
+								isLoading = false;
+								isRefreshing = false;
+								mListView.computeRefresh();
+								mListView.computeLoadMore();
+								mBusinessErrorListener.onBusinessError(code, msg);
+							}
+						}))
 				.send(false, null);
 	}
 
