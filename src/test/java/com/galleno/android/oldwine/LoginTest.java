@@ -144,6 +144,26 @@ public class LoginTest extends AppRun
 	}
 
 	@Test
+	public void aRefusedProfileKeepsTheGuideOpen() throws Exception
+	{
+		signUp("13800000015", "secret");
+		RegisterGuide guide = open(new Intent(ctx(), RegisterGuide.class));
+		type(guide, R.id.et_nickname, "老张");
+		guide.findViewById(R.id.rb_male).performClick();
+		guide.findViewById(R.id.tv_select_area).performClick();
+		pickArea(guide, 2, 1);
+		// The session has ended meanwhile (a ban ends it), so user/set is refused.
+		int me = App.getSuite().getMyInfo().getInt("u_id");
+		server.getStore().setBanned(me, true);
+		server.getStore().setBanned(me, false);
+		guide.findViewById(R.id.btn_save).performClick();
+		untilToast("请重新登陆");
+		idleFor(500);
+		assertFalse(guide.isFinishing());
+		assertEquals("老张", texts(guide.findViewById(R.id.et_nickname)).replace(" |", ""));
+	}
+
+	@Test
 	public void resetPassword() throws Exception
 	{
 		register("13800000014", "old");

@@ -133,6 +133,10 @@ public class RegisterGuide extends BaseActivity implements View.OnClickListener 
                                 @Override
                                 protected void onBusinessSuccess(Object data) {
                                     App.getInfoHandler().showMessage("注册完成");
+                                    // Only a saved profile closes this screen with result code 102;
+                                    // after a refusal it stays with what was entered.
+                                    setResult(102,new Intent().putExtra("test","test"));
+                                    finish();
                                 }
                             })
                             .append("user/profile", null, null)
@@ -143,10 +147,6 @@ public class RegisterGuide extends BaseActivity implements View.OnClickListener 
                             if (mRequestListenDialog != null && mRequestListenDialog.isShowing()) {
                                 mRequestListenDialog.dismiss();
                             }
-                            // Whatever the caller checks, this screen always returns result code
-                            // 102 once the request finishes.
-                            setResult(102,new Intent().putExtra("test","test"));
-                            finish();
                         }
                     }.setBackedListener(mRequestListenDialog));
                     // Only a new picture chosen on this screen is uploaded; a prefilled face is
