@@ -85,7 +85,9 @@ public class SelectCityActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id1) {
 		position -= lv.getHeaderViewsCount();
-		String selectedCode = (String) listData.get(position).getKey();
+		// The header row (-1) is the current city, which was taken out of the list.
+		String selectedCode = position < 0 ? getIntent().getStringExtra("city_code")
+				: (String) listData.get(position).getKey();
 		setResult(RESULT_OK,
 				new Intent().putExtra("city_code", selectedCode));
 		finish();

@@ -81,7 +81,9 @@ public class SelectProvinceActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id1) {
 		position -= lv.getHeaderViewsCount();
-		selectedCode = (String) listData.get(position).getKey();
+		// The header row (-1) is the current province, which was taken out of the list.
+		selectedCode = position < 0 ? getIntent().getStringExtra("province_code")
+				: (String) listData.get(position).getKey();
 		startActivityForResult(
 				new Intent(this, SelectCityActivity.class).putExtra(
 						"province_code", selectedCode), 20);
