@@ -208,6 +208,26 @@ public class BrowseTest extends AppRun
 	}
 
 	@Test
+	public void categoryPagesAfterARotation() throws Exception
+	{
+		red = server.getStore().addCategory("红酒");
+		signUp("13800000001", "secret");
+		publish("posts/publish", new JSONObject().put("cate_id", red).put("title", "波尔多红酒").put("content", "果香浓郁"));
+		MainActivity main = launch(new Intent(ctx(), SplashActivity.class));
+		until(() -> App.getSuite().getCategories() != null);
+		main.findViewById(R.id.home_classfity).performClick();
+		ActivityController<ClassifyActivity> c = Robolectric.buildActivity(ClassifyActivity.class, next(main)).setup();
+		c.recreate();
+		ClassifyActivity a = c.get();
+		((ViewGroup) a.findViewById(R.id.classify_layout)).getChildAt(1).performClick();
+		ListView reds = list(a, R.id.viewpager, 1);
+		until(() -> shown(reds).contains("波尔多红酒"));
+		// A new post refreshes the page shown.
+		publish("posts/publish", new JSONObject().put("cate_id", red).put("title", "红酒入门").put("content", "从波尔多开始"));
+		until(() -> shown(reds).contains("红酒入门"));
+	}
+
+	@Test
 	public void invitationsByStatus() throws Exception
 	{
 		seed();

@@ -46,7 +46,9 @@ public class ClassifyActivity extends BaseActivity implements PublishEventListen
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built afresh below and ClassifyFragment cannot be re-created by the
+		// FragmentManager (no empty constructor): no fragment is restored.
+		super.onCreate(null);
 		setContentView(R.layout.activity_classify);
 
 		mScreenWidth = Helper.getDisplayMetrics(this).widthPixels;
