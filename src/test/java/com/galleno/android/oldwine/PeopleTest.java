@@ -232,6 +232,56 @@ public class PeopleTest extends AppRun
 	}
 
 	@Test
+	public void anOddCountOfStoresKeepsTheFullRowsWhole() throws Exception
+	{
+		System.setProperty("location.lat", "31.2304");
+		System.setProperty("location.lng", "121.4737");
+		mc = launchMain();
+		for (int i = 1; i <= 3; i++)
+		{
+			int u = user("1380000000" + i, 31.2304);
+			send("user/verify", new JSONObject().put("real_name", "店" + i).put("phone", "1380000000" + i).put("type", 2).put("address", "店")
+					.put("lng", 121.4737).put("lat", 31.2304 + i / 100.0));
+			server.getStore().verify(u, 3);
+		}
+		mc.get().findViewById(R.id.bottom_store).performClick();
+		idleFor(100);
+		ListView sellers = mc.get().findViewById(R.id.lv_store);
+		seen(() -> sellers.getAdapter() != null);
+		tab(mc.get().findViewById(R.id.view_tabbar), 1);
+		ListView near = mc.get().findViewById(R.id.lp_my_near).findViewById(R.id.list);
+		seen(() -> near.getAdapter() != null);
+		// The last row's view, holding one store, is reused for a full row as the list scrolls.
+		for (ListView lv : new ListView[] {sellers, near})
+		{
+			View row = lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv);
+			assertEquals(View.VISIBLE, row.findViewById(R.id.ly_right).getVisibility());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.item_store_two).getVisibility());
+		}
+	}
+
+	@Test
+	public void meTabBeforeTheProfileArrives() throws Exception
+	{
+		mc = launchMain();
+		register("13800000001", "secret");
+		String sid = AppRun.<JSONObject>send("user/login", new JSONObject().put("username", "13800000001").put("password", Helper.encryptPassword("secret")))
+				.getString("session_id");
+		synchronized (server.getStore())
+		{
+			App.getSuite().onClickLoginButton("13800000001");
+			App.getSuite().onSuccessLogin(sid);
+			mc.get().findViewById(R.id.bottom_my).performClick();
+			idleFor(100);
+			mc.get().findViewById(R.id.me_apply).performClick();
+			mc.get().findViewById(R.id.me_host).performClick();
+			assertEquals(null, next(mc.get()));
+		}
+		until(() -> App.getSuite().getMyInfo() != null);
+		assertEquals(MyApplyActivity.class, fromMeTab(R.id.me_apply).getClass());
+	}
+
+	@Test
 	public void meTab() throws Exception
 	{
 		seed();

@@ -82,6 +82,9 @@ public class FirstStoreFragment extends Fragment {
 											// The right half exists only when 2r+1 is below the
 											// count. With 5 sellers, row 2 has only seller 4.
 											if(list.length()>(position*2)+1){
+												// Shown again: the row may be the recycled last row.
+												holder.getTextView(R.id.item_store_two).setVisibility(View.VISIBLE);
+												holder.getView(R.id.ly_right).setVisibility(View.VISIBLE);
 												final JSONObject itmeRight = list.getJSONObject(position*2+1);
 												holder.getTextView(R.id.item_store_two).setText(itmeRight.getString("nick"));
 												OWImages.listUrl(getActivity(), holder.getImageView(R.id.iv_right), itmeRight.getString("face_thumb"),

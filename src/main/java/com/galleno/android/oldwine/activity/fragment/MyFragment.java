@@ -153,6 +153,9 @@ public class MyFragment extends Fragment implements View.OnClickListener,
 			startActivity(intent);
 			break;
 		case R.id.me_host:
+			// Nothing opens while no info is held.
+			if (App.getSuite().getMyInfo() == null)
+				break;
 			intent = new Intent(getActivity(), UserPageActivity.class);
 			// Reads the current info from the suite, not the cached myInfo.
 			intent.putExtra("user_id", App.getSuite().getMyInfo().getInt("u_id"));
@@ -181,6 +184,9 @@ public class MyFragment extends Fragment implements View.OnClickListener,
 		case R.id.me_apply:
 			// Official (verify_type 4) counts as approved whatever "accredited" says. Then 2 opens
 			// the apply form, 3 the pending screen, and any other value the rejected screen.
+			// Nothing opens while no info is held.
+			if (myInfo == null)
+				break;
 			if (myInfo.getInt("accredited") == HAS_ACCREDITED
 					|| myInfo.getInt("verify_type") == OFFICIAL_ACCREDITED) {
 				intent = new Intent(getActivity(), MyApplyOk.class);

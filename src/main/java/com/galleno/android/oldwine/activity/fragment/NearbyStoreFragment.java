@@ -125,6 +125,12 @@ public class NearbyStoreFragment extends Fragment {
 											// A right entry exists only if 2p+1 < n. With n = 5,
 											// row 2 has entry 4 alone.
 											if (list.length() > position * 2 + 1) {
+												// Shown again: the row may be the recycled last row.
+												holder.getTextView(
+														R.id.item_store_two)
+														.setVisibility(View.VISIBLE);
+												holder.getView(R.id.ly_right)
+														.setVisibility(View.VISIBLE);
 												final JSONObject itmeRight = list
 														.getJSONObject(position * 2 + 1);
 												holder.getTextView(
