@@ -466,7 +466,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             return;
         // Type 0 is the empty/retry row and has no item behind it. The length check skips any row
         // past the data, such as a footer.
-        if (adapter.getItemViewType(i) > 0 && i < getDataList().length()) {
+        if (i < getDataList().length() && adapter.getItemViewType(i) > 0) {
             JSONObject jo = getDataList().getJSONObject(i);
             int uid = jo.getInt("u_id");
             // Item type 1 is a post, 2 an invitation and 3 an auction. Each opens its detail with

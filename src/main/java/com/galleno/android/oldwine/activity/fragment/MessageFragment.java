@@ -47,6 +47,8 @@ public class MessageFragment extends Fragment implements CustomTabView.OnItemCha
         mViewPager = (ViewPager) mRootView.findViewById(R.id.viewpager);
         mCustomTabView.setTabs(tabItems);
         mCustomTabView.setOnItemChangeListener(this);
+        // The new pager gets its adapter and listener at the next resume.
+        isInit = false;
 
         ViewGroup parent = (ViewGroup) mRootView.getParent();
         if (parent != null) {
@@ -62,7 +64,7 @@ public class MessageFragment extends Fragment implements CustomTabView.OnItemCha
             isInit = true;
             mViewPager.setAdapter(
                     new ClassifyPageAdapter(
-                            getActivity().getSupportFragmentManager(),
+                            getChildFragmentManager(),
                             fragmentList
                     )
             );

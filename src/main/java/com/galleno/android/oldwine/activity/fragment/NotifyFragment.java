@@ -172,19 +172,25 @@ public class NotifyFragment extends Fragment implements
 	}
 
 	private void deleteNotify(final int position) {
+		final int mId = ((MNotify) mItems.get(position)).getMId();
 		App.getSuite()
 				.getIcc()
 				.new TextRequest()
 				.append("user/del_msg",
-						new JSONObject().put("m_id", ((MNotify) mItems
-								.get(position)).getMId()),
+						new JSONObject().put("m_id", mId),
 						new OldWineRequestDataHook() {
 							@Override
 							protected void onBusinessSuccess(Object data) {
-								// The item is removed only after the server reports success.
-								mItems.remove(position);
-								// The handler's rows too, which a tap opens.
-								ph.getData().remove(position);
+								// The item is removed only after the server reports success, found
+								// by its m_id, as the list may have been reloaded meanwhile.
+								for (int i = 0; i < mItems.size(); i++) {
+									if (((MNotify) mItems.get(i)).getMId() == mId) {
+										mItems.remove(i);
+										// The handler's rows too, which a tap opens.
+										ph.getData().remove(i);
+										break;
+									}
+								}
 								mAdapter.notifyDataSetChanged();
 							}
 						}).send(false, new RequestListenDialog(getActivity(),

@@ -107,9 +107,10 @@ public class PrivacyChatFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	private void initConversationList() {
-		// Returns without touching the list if the activity is gone, the user has logged out or
-		// there is no JMessageClient user.
+		// Returns without touching the list, its refresh header stopped, if the activity is gone,
+		// the user has logged out or there is no JMessageClient user.
 		if(getActivity() == null || getActivity().isFinishing() || !App.getSuite().isLogined() || JMessageClient.getMyInfo() == null){
+			mListView.stopRefresh();
 			return;
 		}
 		mAdapter = new ConversationAdapter(getActivity(), mConversations);
@@ -153,10 +154,14 @@ public class PrivacyChatFragment extends Fragment implements AdapterView.OnItemC
 			// The list view counts its header rows in position, so the header count is subtracted
 			// to get the index into mConversations.
 			Conversation con = mConversations.get(position - mListView.getHeaderViewsCount());
+			// ChatActivity shows one-to-one chats only: another type's target is no user, and it
+			// does not open.
+			if (!con.getType().equals(ConversationType.single))
+				return;
 			// Cleared before opening the chat so the badge and the total drop to zero for this
 			// conversation.
 			con.resetUnreadCount();
-			// The target is taken to be a user, and its user name is passed as "targetID".
+			// The target is a user, and its user name is passed as "targetID".
 			UserInfo userInfo = (UserInfo) con.getTargetInfo();
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), ChatActivity.class);

@@ -39,8 +39,8 @@ public class StoreFragment extends Fragment implements CustomTabView.OnItemChang
 		// 切换 END
 		// ViewPager BEGIN
 		vp = (ViewPager) view.findViewById(R.id.viewpage);
-		// The pages are added to the activity's fragment manager, not the child fragment manager.
-		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		// The pages are added to the child fragment manager: a new view's pager finds them there.
+		FragmentManager fragmentManager = getChildFragmentManager();
 
 		ls = new ArrayList<Fragment>();
 		ls.add(new FirstStoreFragment());
