@@ -319,6 +319,24 @@ public class PublishTest extends AppRun
 	}
 
 	@Test
+	public void aPhotoGoneBeforeItsUploadHoldsNoLaterPostBack() throws Exception
+	{
+		server.getStore().addCategory("红酒");
+		Activity pub = publishScreen(R.id.post_select_post);
+		fillPost(pub, "gone.jpg");
+		// The photo is deleted from the phone before the post is sent, so its upload cannot read it.
+		new File(Environment.getExternalStorageDirectory(), "DCIM/gone.jpg").delete();
+		pub.findViewById(R.id.tv_publish).performClick();
+		main.findViewById(R.id.bottom_post).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.post_select_post).performClick();
+		Activity again = open(next(main));
+		fillPost(again, "a.jpg");
+		again.findViewById(R.id.tv_publish).performClick();
+		// Each post's start, then the second one's answer.
+		until(() -> Collections.frequency(events, "posts/publish") == 3);
+	}
+
+	@Test
 	public void theTimeDialogStartsAtTheNextFullHourAlsoAtEleven() throws Exception
 	{
 		TimeZone zone = TimeZone.getDefault();

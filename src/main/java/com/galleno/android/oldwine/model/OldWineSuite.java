@@ -123,6 +123,7 @@ public class OldWineSuite extends AndroidSuite
 					catch (Exception e)
 					{
 						App.getInfoHandler().handleException(e);
+						uploadTemp.remove(upload);
 						upload.onConnectionError(e);
 						onConnectionError(requestTimestamps, e);
 					}
