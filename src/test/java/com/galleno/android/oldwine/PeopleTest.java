@@ -38,6 +38,7 @@ import com.galleno.android.oldwine.activity.UserPageActivity;
 import com.galleno.android.oldwine.activity.fragment.LikeInvateFragment;
 import com.galleno.android.oldwine.common.Helper;
 import com.galleno.android.oldwine.common.LocationManager;
+import com.galleno.android.oldwine.model.OldWineFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -345,6 +346,20 @@ public class PeopleTest extends AppRun
 		JSONObject r = send("user/login", new JSONObject().put("username", "13800000001").put("password", Helper.encryptPassword("secret")));
 		App.getSuite().onSuccessLogin(r.getString("session_id"));
 		assertEquals(MyApplyActivity.class, fromMeTab(R.id.me_apply).getClass());
+	}
+
+	@Test
+	public void aRefusedStorePictureLetsTheUserApplyAgain() throws Exception
+	{
+		mc = launchMain();
+		signUp("13800000001", "secret");
+		// As a sent store application leaves it; its store picture's upload is answered 2013.
+		App.getSuite().getMyInfo().put("accredited", 3);
+		int me = App.getSuite().getMyInfo().getInt("u_id");
+		server.getStore().setBanned(me, true);
+		server.getStore().setBanned(me, false);
+		new OldWineFile(App.getSuite().getIcc(), 7, jpeg(new File(ctx().getCacheDir(), "7.jpg")), "").upload(true);
+		until(() -> App.getSuite().getMyInfo().getInt("accredited") == 2);
 	}
 
 	/** Back on the main screen (it resumes), opens an entry of the me tab. */

@@ -65,7 +65,7 @@ public class OldWineFile extends IntegratedCommunicationClient.FileRequestListen
 
 	public void onBusinessError(int retCode, String err)
 	{
-		if (type != 5 && type != 6)
+		if (type != 5 && type != 6 && type != 7 && type != 8)
 		{
 			String publishTag = Publisher.getTagByFileType(type);
 			if (publishTag != null)
