@@ -138,7 +138,8 @@ public class ConversationAdapter extends BaseAdapter {
 					TimeFormat timeFormat = new TimeFormat(mContext, lastMsg
 							.getCreateTime());
 					tv_time.setText(timeFormat.getTime());
-					// Every content type other than image and voice is treated as TextContent.
+					// Text shows with its emoji; a content type other than text, image and voice shows
+					// no text.
 					switch (lastMsg.getContentType()) {
 					case image:
 						tv_content.setText("[图片]");
@@ -147,8 +148,8 @@ public class ConversationAdapter extends BaseAdapter {
 						tv_content.setText("[语音]");
 						break;
 					default:
-						String content = ((TextContent) lastMsg.getContent())
-								.getText() + " ";
+						String content = (lastMsg.getContent() instanceof TextContent ? ((TextContent) lastMsg.getContent())
+								.getText() : "") + " ";
 						// Emoji are drawn at the text size plus 5dp. For example, 14px text at
 						// density 2.0 gives 14 + 10 = 24px.
 						EmojiUtil.setEmojiText(content, tv_content,(int) (tv_content.getTextSize() + TypedValue.applyDimension(
@@ -171,6 +172,9 @@ public class ConversationAdapter extends BaseAdapter {
 							tv_title.setText("酒友");
 							iv_avatar.setImageResource(R.drawable.face);
 						}
+					}else{
+						tv_title.setText("酒友");
+						iv_avatar.setImageResource(R.drawable.face);
 					}
 				}else{
 					// With no latest message, the time comes from getLastMsgDate, the content is
