@@ -168,7 +168,7 @@ public abstract class ListPageHandler implements XListView.IXListViewListener,Ad
             }
           }
         }else {
-          mData = ja;
+          mData = ja != null ? ja : new JSONArray();
         }
         updateUI(ja);
       

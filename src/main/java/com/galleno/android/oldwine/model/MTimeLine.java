@@ -58,8 +58,8 @@ public class MTimeLine {
 			accredited = jo.optInt("accredited");
 			endTime = jo.optString("end_time");
 			maxPrice = jo.optLong("max_price");
-			grade = jo.getInt("grade");
-			integral = jo.getInt("integral");
+			grade = jo.optInt("grade");
+			integral = jo.optInt("integral");
 			vertifyType = jo.optInt("verify_type");
 		}
 	}
