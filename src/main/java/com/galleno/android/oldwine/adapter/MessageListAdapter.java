@@ -109,6 +109,7 @@ public class MessageListAdapter extends BaseAdapter {
             // Types 5 and 6 show the app logo and app name instead of the sender. Clicks still
             // open the sender's page by getTUId.
             if (mNotify.getCType() == 5 || mNotify.getCType() == 6) {
+                Picasso.with(mContext).cancelRequest(iv_avatar);
                 iv_avatar.setImageResource(R.drawable.app_logo_144);
                 tv_title.setText(mContext.getString(R.string.app_name));
             } else {
@@ -117,6 +118,7 @@ public class MessageListAdapter extends BaseAdapter {
                 if (!TextUtils.isEmpty(faceUrl)) {
                     Picasso.with(mContext).load(faceUrl).placeholder(R.drawable.face).error(R.drawable.face).into(iv_avatar);
                 } else {
+                    Picasso.with(mContext).cancelRequest(iv_avatar);
                     iv_avatar.setImageResource(R.drawable.face);
                 }
             }

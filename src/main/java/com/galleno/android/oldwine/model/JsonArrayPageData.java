@@ -33,10 +33,10 @@ public class JsonArrayPageData {
   }
   
   /**
-   * Returns null until the first append.
+   * Returns null until the first append, and while no item has been appended.
    */
   public JSONObject getLastItem() {
-    return null == data ? null : data.getJSONObject(data.length() - 1);
+    return null == data || data.length() == 0 ? null : data.getJSONObject(data.length() - 1);
   }
   
   public JSONArray getData() {

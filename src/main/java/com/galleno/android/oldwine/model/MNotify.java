@@ -51,9 +51,7 @@ public class MNotify {
 			cType = jo.optInt("c_type");
 			cId= jo.optInt("c_id");
 			message = jo.optString("message");
-			// pic uses getString, so a missing "pic" throws and the catch leaves create_time,
-			// t_accredited and verify_type at defaults.
-			pic = jo.getString("pic");
+			pic = jo.optString("pic");
 			createTime = jo.optString("create_time");
 			taccredited=jo.optInt("t_accredited");
 			vertifyType=jo.optInt("verify_type");

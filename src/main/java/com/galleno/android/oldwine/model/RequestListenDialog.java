@@ -50,6 +50,9 @@ public class RequestListenDialog extends Dialog implements RequestLiveListener {
     @Override
     public void onStartRequest() {
         show();
+        if (null != anim && !anim.isRunning()) {
+            anim.start();
+        }
     }
 
     @Override
@@ -74,9 +77,7 @@ public class RequestListenDialog extends Dialog implements RequestLiveListener {
         if (null != anim && anim.isRunning()) {
             anim.stop();
         }
-        // The animation is only started in the constructor, so a dialog shown again after dismiss
-        // stays still.
-        anim = null;
+        // onStartRequest starts it again when the dialog is shown again.
         super.dismiss();
     }
 
