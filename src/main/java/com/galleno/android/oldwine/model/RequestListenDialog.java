@@ -50,6 +50,8 @@ public class RequestListenDialog extends Dialog implements RequestLiveListener {
     @Override
     public void onStartRequest() {
         show();
+        // dismiss drops the animation, so it is taken from the view again and started.
+        anim = (AnimationDrawable) ((ImageView) findViewById(R.id.iv_loading)).getDrawable();
         if (null != anim && !anim.isRunning()) {
             anim.start();
         }
@@ -77,7 +79,8 @@ public class RequestListenDialog extends Dialog implements RequestLiveListener {
         if (null != anim && anim.isRunning()) {
             anim.stop();
         }
-        // onStartRequest starts it again when the dialog is shown again.
+        // onStartRequest takes it again when the dialog is shown again.
+        anim = null;
         super.dismiss();
     }
 
