@@ -103,6 +103,38 @@ public class MessagesTest extends AppRun
 		assertTrue(chats().contains("1 | 用户100001 | 好的  |"));
 	}
 
+	/**
+	 * A voice message held too briefly, then at once a new one, slid off the button and back before
+	 * it is let go: the popup shows recording again and the second one is sent.
+	 */
+	@Test
+	public void aQuickNewRecordingAfterATooShortOneIsSent() throws Exception
+	{
+		int a = user(A, true);
+		user(B, true);
+		ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(ctx(), ChatActivity.class).putExtra("u_id", a)).setup();
+		until(() -> JPushIMManager.get().getChatId(a) != null);
+		c.get().findViewById(R.id.ibtn_input).performClick();
+		idleFor(100);
+		View speech = c.get().findViewById(R.id.btn_speech);
+		speech.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idleFor(600);
+		speech.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		idleFor(300);
+		speech.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idleFor(600);
+		speech.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -50, 5, 0));
+		speech.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 5, 0));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("手指上滑，取消发送", ((TextView) popup.findViewById(R.id.tv_recording_text)).getText().toString());
+		Thread.sleep(2100);
+		idleFor(800);
+		speech.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		sent(a, ContentType.voice);
+		c.pause().stop().destroy();
+	}
+
 	@Test
 	public void conversationsNewestFirstOpenAndDelete() throws Exception
 	{

@@ -149,7 +149,9 @@ public class SpeechButton extends Button implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         // Marks that a long press started preparation. A release without it is treated as a plain
-        // tap and only resets.
+        // tap and only resets. A too-short message still pending from the last press would reset
+        // this recording, so it is dropped; the prepared popup shows the recording look again.
+        mHandler.removeMessages(MSG_DIALOG_DIMISS);
         mReady = true;
         mAudioUtil.prepareAudio();
         return false;
@@ -218,7 +220,8 @@ public class SpeechButton extends Button implements View.OnLongClickListener {
                     mAudioUtil.cancel();
 
                     // The too-short message stays for 1300 ms before the dismiss message hides the
-                    // popup. The flags are reset immediately below.
+                    // popup, unless a new long press starts first. The flags are reset immediately
+                    // below.
                     mHandler.sendEmptyMessageDelayed(MSG_DIALOG_DIMISS, 1300);
 
                 } else if (mCurState == STATE_RECORDING) {
@@ -266,7 +269,8 @@ public class SpeechButton extends Button implements View.OnLongClickListener {
     private void changeState(int state) {
 
         // Text changes only on a real state change, so repeated MOVE events in the same state do
-        // nothing. Cancel also switches the popup to its cancel view.
+        // nothing. Cancel switches the popup to its cancel view, and a return to recording
+        // switches it back.
         if (mCurState != state) {
             mCurState = state;
             switch (state) {
@@ -276,6 +280,9 @@ public class SpeechButton extends Button implements View.OnLongClickListener {
 
                 case STATE_RECORDING:
                     setText(R.string.str_recorder_recording);
+                    if (isRecording) {
+                        mVolumeView.recording();
+                    }
                     break;
 
                 case STATE_CANCEL:
