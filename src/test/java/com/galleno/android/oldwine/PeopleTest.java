@@ -174,6 +174,24 @@ public class PeopleTest extends AppRun
 		assertEquals(1, blv.getAdapter().getCount() - blv.getHeaderViewsCount() - blv.getFooterViewsCount());
 	}
 
+	/** A user page of more than one page of posts, refreshed, loads the rest at its end. */
+	@Test
+	public void aRefreshedUserPageLoadsItsNextPage() throws Exception
+	{
+		mc = launchMain();
+		user("13800000001", 31.2304);
+		for (int i = 0; i < 25; i++)
+			publish("posts/publish", new JSONObject().put("cate_id", 0).put("title", "酒" + i).put("content", "好酒"));
+		UserPageActivity mine = fromMeTab(R.id.me_host);
+		ListView lv = mine.findViewById(R.id.lv_user_pager);
+		seen(mine, "酒24");
+		publish("posts/publish", new JSONObject().put("cate_id", 0).put("title", "新酒").put("content", "好酒"));
+		pull(lv);
+		seen(mine, "新酒");
+		lv.smoothScrollToPosition(lv.getCount() - 1);
+		seen(() -> lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() == 26);
+	}
+
 	@Test
 	public void fansAndFollows() throws Exception
 	{

@@ -112,8 +112,10 @@ public class ScaleListView extends ListView {
 	 */
 	public void setHasLoadMore(boolean hasLoadMore) {
 		this.hasLoadMore = hasLoadMore;
-		// setFooterView must be called first; the footer is added as non-selectable.
+		// setFooterView must be called first; the footer is added as non-selectable, once: one
+		// already added is taken out first.
 		if (hasLoadMore) {
+			removeFooterView(mFooterContainer);
 			addFooterView(mFooterContainer, null, false);
 		} else {
 			removeFooterView(mFooterContainer);
@@ -134,11 +136,12 @@ public class ScaleListView extends ListView {
 			mActivePointerId = MotionEventCompat.getPointerId(ev, index);
 			if (mActivePointerId == INVALID_POINTER) break;
 			mLastMotionY = MotionEventCompat.getY(ev, index);
-			mLastScale = mHeaderContainer.getBottom() / mHeaderHeight;
+			mLastScale = mHeaderContainer.getBottom() * 1.0f / mHeaderHeight;
 			isNeedCancelParent = true;
 			break;
 		}
-		case MotionEvent.ACTION_UP: {
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL: {
 			finishPull();
 			break;
 		}
@@ -335,10 +338,9 @@ public class ScaleListView extends ListView {
 				} else if (mHeaderBg.getScrollY() != 0) {
 					mHeaderBg.scrollTo(0, 0);
 				}
-				// The outer onScroll is forwarded only when both header and background are set.
-				if (mScrollListener != null) {
-					mScrollListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
-				}
+			}
+			if (mScrollListener != null) {
+				mScrollListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
 			}
 		}
 	}
