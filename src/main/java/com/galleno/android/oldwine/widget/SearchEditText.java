@@ -102,6 +102,7 @@ public class SearchEditText extends FrameLayout implements View.OnFocusChangeLis
 		etSearch.setOnFocusChangeListener(this);
 		etSearch.addTextChangedListener(this);
 		etSearch.setOnEditorActionListener(this);
+		etSearch.setOnTouchListener(this);
 		findViewById(R.id.bt_cancel).setOnClickListener(this);
 		
 		// 存储搜索关键词历史

@@ -92,7 +92,7 @@ public class EmojiPanel extends LinearLayout{
     public void setEmojiPanelHeight(int keyBoardHeight,int top) {
 
         setViewpagerHeight(keyBoardHeight);
-        layout(0, top, getResources().getDisplayMetrics().widthPixels, keyBoardHeight);
+        layout(0, top, getResources().getDisplayMetrics().widthPixels, top + keyBoardHeight);
     }
 
     /**

@@ -67,6 +67,7 @@ public class EmojiUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        parser.close();
 
         //计算页数
         if(mEmojis != null) {
