@@ -9,10 +9,13 @@ public abstract class MonitoredTask implements Runnable {
 
 	@Override
 	public void run(){
-		// onFinish runs only when r returns normally.
+		// onFinish runs also when r throws, so the task is never left counted as running.
 		onStart();
-		r.run();
-		onFinish();
+		try {
+			r.run();
+		} finally {
+			onFinish();
+		}
 	}
 
 	protected abstract void onFinish();

@@ -52,7 +52,8 @@ public abstract class TaskManager {
 							try {
 								r = q.take();
 								r.run();
-							} catch (InterruptedException e) {
+							} catch (Exception e) {
+								// A task that throws ends only itself; the worker takes the next one.
 								e.printStackTrace();
 							}
 						}

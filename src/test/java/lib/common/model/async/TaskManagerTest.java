@@ -103,4 +103,21 @@ public class TaskManagerTest
 		assertEquals("[fresh, fresh from cache]", seen.toString());
 		tm.exit();
 	}
+
+	@Test
+	public void aTaskThatThrowsLeavesTheNextTasksRunningInBothModes() throws Exception
+	{
+		for (boolean fixedThreads : new boolean[] { true, false })
+		{
+			final CountDownLatch done = new CountDownLatch(2);
+			TaskManager tm = new ThreadTaskManager(1, fixedThreads);
+			tm.enqueue(false, TaskManager.DuplicatePolicy.IGNORE, () -> {
+				throw new IllegalStateException("bad picture");
+			});
+			for (int i = 0; i < 2; i++)
+				tm.enqueue(false, TaskManager.DuplicatePolicy.IGNORE, done::countDown);
+			assertTrue("fixed threads: " + fixedThreads, done.await(5, TimeUnit.SECONDS));
+			tm.exit();
+		}
+	}
 }
