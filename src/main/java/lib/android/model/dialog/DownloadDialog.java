@@ -77,14 +77,15 @@ public abstract class DownloadDialog
                                                       totalSize / 1048576f));
             // Multiplying before dividing keeps small fractions from truncating to 0, e.g. 5242880
             // of 10485760 bytes gives 50.
-            pd.setProgress((int)(downloaded * 100l / totalSize));
+            // An unknown size (0) leaves the bar at 0.
+            pd.setProgress(totalSize > 0 ? (int)(downloaded * 100l / totalSize) : 0);
           }
         });
       }
     }, timer);
     
-    // start() runs through execute so the caller is not blocked, and its IOException goes to
-    // handleException, not to the result listener.
+    // start() runs through execute so the caller is not blocked, and its IOException dismisses the
+    // dialog and goes to handleException, not to the result listener.
     execute(new Runnable()
     {
       @Override
@@ -96,6 +97,7 @@ public abstract class DownloadDialog
         }
         catch (IOException e)
         {
+          pd.dismiss();
           handleException(e);
         }
       }

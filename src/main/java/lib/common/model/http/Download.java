@@ -28,7 +28,7 @@ public abstract class Download {
     private long currentPos;
     private long length;
     private int state;
-    private boolean stop;
+    private volatile boolean stop;
     private DownloadListener listener;
     private Timer timer;
 
@@ -93,15 +93,19 @@ public abstract class Download {
 
         if (statusCode < 300) {
             length = getTotalLength();
-            // This also holds when the length is unknown (0), so finish is reported without
-            // reading anything.
-            if (currentPos >= length) {
+            // An unknown length (0) is read to the end of the body.
+            if (length > 0 && currentPos >= length) {
                 if (listener != null) {
                     listener.onFinish();
                 }
                 return false;
             }
             bis = new BufferedInputStream(getInputStream(), BUF_SIZE);
+            // A server that ignores the Range answers with the whole body, so the part already
+            // written is read past.
+            if (statusCode != 206) {
+                for (long i = 0; i < currentPos && bis.read() != -1; i++) ;
+            }
         } else {
             // Closing and clearing out makes start() skip the copy loop.
             out.close();
@@ -146,26 +150,29 @@ public abstract class Download {
                 }
 
                 byte[] buffer = new byte[BUF_SIZE];
-                for (; ; ) {
-                    // stop() only takes effect between reads, so one blocked read can delay it.
-                    if (stop) {
-                        break;
+                try {
+                    for (; ; ) {
+                        // stop() only takes effect between reads, so one blocked read can delay it.
+                        if (stop) {
+                            break;
+                        }
+                        int i = bis.read(buffer);
+                        if (i > 0) {
+                            out.write(buffer, 0, i);
+                            currentPos += i;
+                        } else {
+                            break;
+                        }
                     }
-                    int i = bis.read(buffer);
-                    if (i > 0) {
-                        out.write(buffer, 0, i);
-                        currentPos += i;
-                    } else {
-                        break;
+                } finally {
+                    // Also when a read or write throws, the progress updates end and the body is closed.
+                    if (tt != null) {
+                        tt.cancel();
                     }
-                }
-
-                if (tt != null) {
-                    tt.cancel();
+                    bis.close();
                 }
 
                 out.flush();
-                bis.close();
 
                 if (listener != null) {
                     // After stop() out stays open, so a later start() appends from currentPos.

@@ -3,6 +3,7 @@ package lib.android.model.dialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lib.common.model.http.Download;
 
@@ -90,6 +92,54 @@ public class DownloadDialogTest
 		}
 	}
 
+	private final Object[] result = new Object[1];
+	private final AtomicInteger updates = new AtomicInteger();
+	private final Timer timer = new Timer(true);
+
+	/** Shows the dialog for the download as a caller does, and waits for its result. */
+	private ProgressDialog show(String url, long from, OutputStream out) throws Exception
+	{
+		result[0] = null;
+		new DownloadDialog(timer)
+		{
+			@Override
+			protected void execute(Runnable task)
+			{
+				new Thread(task).start();
+			}
+
+			@Override
+			protected void runInMainThread(Runnable task)
+			{
+				updates.incrementAndGet();
+				new Handler(Looper.getMainLooper()).post(task);
+			}
+
+			@Override
+			protected void handleException(IOException e)
+			{
+				result[0] = e;
+			}
+		}.show(Robolectric.buildActivity(Activity.class).setup().get(), "更新", "下载中", new UrlDownload(url, from, out),
+				new DownloadDialog.DownloadResultListener()
+				{
+					@Override
+					public void onFinish()
+					{
+						result[0] = "finish";
+					}
+
+					@Override
+					public void onError(int httpCode)
+					{
+						result[0] = httpCode;
+					}
+				});
+		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
+		until(System.currentTimeMillis() + 10000, result);
+		return pd;
+	}
+
 	private static void until(long deadline, Object[] result) throws Exception
 	{
 		while (result[0] == null && System.currentTimeMillis() < deadline)
@@ -121,56 +171,57 @@ public class DownloadDialogTest
 		{
 			File file = File.createTempFile("app", ".apk");
 			Files.write(file.toPath(), Arrays.copyOf(body, 262144));
-			final Object[] result = new Object[1];
-			DownloadDialog.DownloadResultListener listener = new DownloadDialog.DownloadResultListener()
-			{
-				@Override
-				public void onFinish()
-				{
-					result[0] = "finish";
-				}
-
-				@Override
-				public void onError(int httpCode)
-				{
-					result[0] = httpCode;
-				}
-			};
-			DownloadDialog dd = new DownloadDialog(new Timer(true))
-			{
-				@Override
-				protected void execute(Runnable task)
-				{
-					new Thread(task).start();
-				}
-
-				@Override
-				protected void runInMainThread(Runnable task)
-				{
-					new Handler(Looper.getMainLooper()).post(task);
-				}
-
-				@Override
-				protected void handleException(IOException e)
-				{
-					result[0] = e;
-				}
-			};
-			Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-			dd.show(a, "更新", "下载中", new UrlDownload(base + "app.apk", file.length(), new FileOutputStream(file, true)), listener);
-			ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
-			until(System.currentTimeMillis() + 10000, result);
+			ProgressDialog pd = show(base + "app.apk", file.length(), new FileOutputStream(file, true));
 			assertEquals("finish", result[0]);
 			assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 			assertFalse(pd.isShowing());
 			assertTrue(pd.getProgress() >= 25);
 			assertTrue(String.valueOf(shadowOf(pd).getMessage()), shadowOf(pd).getMessage().toString().endsWith("/1.00M"));
 
-			result[0] = null;
-			dd.show(a, "更新", "下载中", new UrlDownload(base + "missing.apk", 0, new ByteArrayOutputStream()), listener);
-			until(System.currentTimeMillis() + 10000, result);
+			show(base + "missing.apk", 0, new ByteArrayOutputStream());
 			assertEquals(404, result[0]);
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		finally
+		{
+			http.stop(0);
+		}
+	}
+
+	@Test
+	public void getsTheWholeFileWhateverRangeOrLengthTheServerAnswersAndClosesOnAFailedWrite() throws Exception
+	{
+		final byte[] body = new byte[1048576];
+		new Random(2).nextBytes(body);
+		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		http.createContext("/app.apk", ex -> {
+			// no Range support; the length only when asked with ?length
+			ex.sendResponseHeaders(200, ex.getRequestURI().getQuery() == null ? 0 : body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		http.start();
+		String url = "http://localhost:" + http.getAddress().getPort() + "/app.apk";
+		try
+		{
+			File file = File.createTempFile("app", ".apk");
+			Files.write(file.toPath(), Arrays.copyOf(body, 262144));
+			show(url + "?length", file.length(), new FileOutputStream(file, true));
+			assertEquals("finish", result[0]);
+			assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			show(url, 0, out);
+			assertEquals("finish", result[0]);
+			assertArrayEquals(body, out.toByteArray());
+
+			ProgressDialog pd = show(url + "?length", 0, new FileOutputStream("/dev/full"));
+			assertSame(IOException.class, result[0].getClass());
+			assertFalse(pd.isShowing());
+			Thread.sleep(100);
+			int seen = updates.get();
+			Thread.sleep(1200);
+			assertEquals(seen, updates.get());
 		}
 		finally
 		{
