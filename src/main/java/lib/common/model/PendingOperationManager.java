@@ -13,7 +13,10 @@ public class PendingOperationManager<D> {
 		
 		// The list is removed before running, so operations created during exec register for the
 		// next notify of this trigger.
-		List<PendingOperation> list = cache.remove(trigger);
+		List<PendingOperation> list;
+		synchronized (cache) {
+			list = cache.remove(trigger);
+		}
 		if(list == null) {
 			return;
 		}
@@ -24,7 +27,9 @@ public class PendingOperationManager<D> {
 	}
 	
 	public void cancel(Object trigger){
-		cache.remove(trigger);
+		synchronized (cache) {
+			cache.remove(trigger);
+		}
 	}
 	
 	private List<PendingOperation> getOpList(Object trigger){
@@ -32,8 +37,8 @@ public class PendingOperationManager<D> {
 			return cache.get(trigger);
 		}
 		
-		// Each trigger's list is created only once, under a lock on the trigger itself.
-		synchronized (trigger) {
+		// Each trigger's list is created only once, under the lock on the cache.
+		synchronized (cache) {
 			if(cache.get(trigger) == null) {
 				cache.put(trigger, new LinkedList<PendingOperation>());
 			}
@@ -48,7 +53,10 @@ public class PendingOperationManager<D> {
 		 * Creating an operation registers it under its trigger.
 		 */
 		public PendingOperation(Object trigger){
-			getOpList(trigger).add(this);
+			// Under the lock, so a notify does not take the list while this is added.
+			synchronized (cache) {
+				getOpList(trigger).add(this);
+			}
 		}
 		protected abstract void exec(D data);
 	}
