@@ -2,6 +2,8 @@ package lib.android.model;
 
 import android.graphics.drawable.Drawable;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.style.ImageSpan;
 import android.widget.TextView;
 
 import lib.common.model.async.AsyncTask;
@@ -34,12 +36,19 @@ public abstract class HtmlImageGetter implements Html.ImageGetter {
 					loaded = true;
 					if (result != null) {
 						drawable = result;
-						// The layout request is posted so it runs on the view's thread.
+						// Text built while loading holds the placeholder, so its images are set
+						// again, on the view's thread.
 						wrapperTv.post(new Runnable() {
 
 							@Override
 							public void run() {
-								wrapperTv.requestLayout();
+								SpannableString text = new SpannableString(wrapperTv.getText());
+								for (ImageSpan span : text.getSpans(0, text.length(), ImageSpan.class)) {
+									text.setSpan(new ImageSpan(drawable, span.getSource()), text.getSpanStart(span),
+											text.getSpanEnd(span), text.getSpanFlags(span));
+									text.removeSpan(span);
+								}
+								wrapperTv.setText(text);
 							}
 						});
 					}

@@ -32,13 +32,15 @@ public class HtmlImageGetterTest
 	}
 
 	@Test
-	public void loadsTheImageOnceInTheBackgroundForTheNextRender() throws Exception
+	public void loadsTheImageOnceInTheBackgroundIntoTheShownTextAndTheNextRender() throws Exception
 	{
 		final ColorDrawable red = new ColorDrawable(Color.RED);
 		red.setBounds(0, 0, 20, 10);
 		final List<String> asked = new ArrayList<String>();
 		final Runnable[] task = new Runnable[1];
-		TextView tv = new TextView(Robolectric.buildActivity(Activity.class).setup().get());
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		TextView tv = new TextView(a);
+		a.setContentView(tv);
 		HtmlImageGetter getter = new HtmlImageGetter(tv)
 		{
 			@Override
@@ -61,6 +63,8 @@ public class HtmlImageGetterTest
 		worker.start();
 		worker.join();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(red, image((Spanned) tv.getText()));
+		assertEquals("酒标\uFFFC", tv.getText().toString());
 		tv.setText(Html.fromHtml(html, getter, null));
 		assertSame(red, image((Spanned) tv.getText()));
 		assertEquals("[http://localhost/label.png]", asked.toString());
