@@ -18,7 +18,7 @@ public abstract class BitmapRA<K> extends ResourceAccess<K, Bitmap, BitmapOption
 	@Override
 	protected Bitmap softGet(K key, BitmapOption option)
 	{
-		return cache.get(key);
+		return cache.get(cacheKey(key, option));
 	}
 
 	@Override
@@ -31,9 +31,19 @@ public abstract class BitmapRA<K> extends ResourceAccess<K, Bitmap, BitmapOption
 	}
 
 	@Override
-	protected void cache(K key, Bitmap value)
+	protected void cache(K key, BitmapOption option, Bitmap value)
 	{
-		cache.put(key, value);
+		cache.put(cacheKey(key, option), value);
+	}
+
+	/**
+	 * The key with the size limits and rotation the option sets, so each is cached apart.
+	 */
+	private String cacheKey(K key, BitmapOption option)
+	{
+		BitmapThumb bt = new BitmapThumb(null);
+		option.diyThumb(bt);
+		return key + "@" + bt.getOptionString();
 	}
 
 	protected abstract BitmapThumb.Decoder getDecoder(final K key, final BitmapOption option, final AccessHook<Bitmap> hook);

@@ -144,17 +144,20 @@ public abstract class AndroidSuite extends LoginComponent implements NetworkConn
   
   /**
    * Initialize url-image loader.
-   * @param tmpDir cache directory, the external pictures directory if null.
+   * @param tmpDir cache directory, the external pictures directory if null (the app's cache
+   * directory while external storage is unavailable).
    */
   public void initUrlImageLoader(File tmpDir)
   {
     if (tmpDir == null)
     {
       tmpDir = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+      if (tmpDir == null)
+        tmpDir = app.getCacheDir();
       tmpDir.mkdirs();
     }
     
-    // Until this runs, urlBmpRa is null, so BitmapLoader.load does nothing for every source and
+    // Until this runs, urlBmpRa is null, so BitmapLoader.load does nothing for url sources and
     // onConnected skips flushing url tasks.
     imageMapper = new FileHashMapper(tmpDir, BMP_FOLDER_NUMBER);
     
@@ -184,11 +187,19 @@ public abstract class AndroidSuite extends LoginComponent implements NetworkConn
   public File getImageFileByUrl(String url, boolean downloadIfNotExist) throws Exception
   {
     // Files are keyed by url with a jpg extension, and a download only happens when no regular
-    // file exists there yet.
+    // file exists there yet. A download that breaks off leaves no file behind.
     File f = imageMapper.getFile(url, "jpg");
     if (downloadIfNotExist && !f.isFile())
     {
-      IOUtil.transferStream(Https.get(url, null).getConnection().getInputStream(), new FileOutputStream(f));
+      try
+      {
+        IOUtil.transferStream(Https.get(url, null).getConnection().getInputStream(), new FileOutputStream(f));
+      }
+      catch (Exception e)
+      {
+        f.delete();
+        throw e;
+      }
     }
     return f;
   }
@@ -200,8 +211,11 @@ public abstract class AndroidSuite extends LoginComponent implements NetworkConn
   public void release() throws InterruptedException
   {
     // The network listener is released first so no connectivity callback reaches the suite while
-    // the executor drains.
+    // the executor drains. The bitmap workers end after their current task, the executor takes no
+    // new task, and the tasks already running get up to 30 seconds.
     connMngr.release();
+    bmpTaskMngr.exit();
+    executor.shutdown();
     executor.awaitTermination(30, TimeUnit.SECONDS);
   }
   
@@ -378,7 +392,7 @@ public abstract class AndroidSuite extends LoginComponent implements NetworkConn
     public BitmapLoader(Activity activity, String src)
     {
       this.activity = activity;
-      if (src.startsWith("http://"))
+      if (src.startsWith("http://") || src.startsWith("https://"))
       {
         this.src = src;
       }
@@ -429,8 +443,9 @@ public abstract class AndroidSuite extends LoginComponent implements NetworkConn
     
     public void load()
     {
-      // Loading silently does nothing until initUrlImageLoader has run or when no source is set.
-      if (urlBmpRa == null || fileBmpRa == null || uriBmpRa == null || src == null)
+      // Loading a url silently does nothing until initUrlImageLoader has run, and nothing loads when
+      // no source is set.
+      if ((urlBmpRa == null && src instanceof String) || fileBmpRa == null || uriBmpRa == null || src == null)
       {
         return;
       }

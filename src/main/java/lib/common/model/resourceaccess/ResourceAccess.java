@@ -20,7 +20,7 @@ public abstract class ResourceAccess<K, R, O>
 						R r = generate(key, option, hook);
 						if (hook.onStartCache(r))
 						{
-							cache(key, r);
+							cache(key, option, r);
 						}
 					}
 					catch (Exception e)
@@ -36,7 +36,7 @@ public abstract class ResourceAccess<K, R, O>
 
 	protected abstract R generate(K key, O option, AccessHook<R> hook) throws Exception;
 
-	protected abstract void cache(K key, R r);
+	protected abstract void cache(K key, O option, R r);
 
 	protected abstract void executeGenerateTask(Runnable task);
 }

@@ -23,14 +23,20 @@ public class UrlLv2FileRA extends UrlLv2RA<File> {
     }
 
     @Override
-    protected void cache(String key, File file) {
+    protected void cache(String key, Object option, File file) {
     }
 
     @Override
     protected File getMedium(String key, InputStream is) throws Exception {
         File file = mapper.getFile(key, subfix);
-        // With append false, any earlier file for this key is truncated.
-        IOUtil.transferStream(is, new FileOutputStream(file, false));
+        // With append false, any earlier file for this key is truncated. A download that breaks
+        // off leaves no file behind.
+        try {
+            IOUtil.transferStream(is, new FileOutputStream(file, false));
+        } catch (Exception e) {
+            file.delete();
+            throw e;
+        }
         return file;
     }
 }
