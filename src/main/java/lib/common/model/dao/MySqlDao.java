@@ -34,10 +34,12 @@ public abstract class MySqlDao extends JDBCDao {
         dataSource.setPassword(password);
         dataSource.setAutoReconnect(true);
         // Opens one connection at once so bad host or credentials throw here, not on the first
-        // query.
-        DatabaseMetaData dmd = dataSource.getConnection().getMetaData();
+        // query, and closes it after reading the server's name.
+        Connection conn = dataSource.getConnection();
+        DatabaseMetaData dmd = conn.getMetaData();
         ConsoleUtil.debug(getClass(), "product name: " + dmd.getDatabaseProductName());
         ConsoleUtil.debug(getClass(), "product version: " + dmd.getDatabaseProductVersion());
+        conn.close();
         ConsoleUtil.debug(getClass(), "server: " + server);
         ConsoleUtil.debug(getClass(), "database: " + database);
     }
