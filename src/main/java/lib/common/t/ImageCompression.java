@@ -45,23 +45,24 @@ public class ImageCompression {
 					try {
 						System.out.println("compressing " + src.getName());
 						File androidFile = new File(androidRoot, src.getName());
-						try (FileOutputStream androidFileOutputStream = new FileOutputStream(androidFile, false)) {
-							// source images are 3x, so anything below 3x is scaled down
-							if (ratio < 3) {
-								// Example: ratio 2 scales a 300 px wide 3x image to 200 px.
-								Thumbnails.of(src).scale(ratio / 3.0).toOutputStream(androidFileOutputStream);
-							} else {
-								// A ratio of 3 or more copies the source unchanged, with no upscaling.
-								Files.copy(src.toPath(), androidFileOutputStream);
-							}
+						FileOutputStream androidFileOutputStream = new FileOutputStream(androidFile, false);
+						// source images are 3x, so anything below 3x is scaled down
+						if (ratio < 3) {
+							// Example: ratio 2 scales a 300 px wide 3x image to 200 px.
+							Thumbnails.of(src).scale(ratio / 3.0).toOutputStream(androidFileOutputStream);
+							androidFileOutputStream.close();
+						} else {
+							// A ratio of 3 or more copies the source unchanged, with no upscaling.
+							Files.copy(src.toPath(), androidFileOutputStream);
+							androidFileOutputStream.close();
 						}
 						int lastIndexOfDot = src.getName().lastIndexOf(".");
 						File iosFile = new File(iosRoot, String.format("%s@%sx%s", src.getName().substring(0, lastIndexOfDot), (int) ratio, src.getName().substring(lastIndexOfDot, src.getName().length())));
+						FileOutputStream iosFileOutputStream = new FileOutputStream(iosFile, false);
 						// The iOS file copies the scaled Android file, so that file must be
 						// written and closed first.
-						try (FileOutputStream iosFileOutputStream = new FileOutputStream(iosFile, false)) {
-							Files.copy(androidFile.toPath(), iosFileOutputStream);
-						}
+						Files.copy(androidFile.toPath(), iosFileOutputStream);
+						iosFileOutputStream.close();
 					} catch (IOException e) {
 						// A failed file is reported and the loop goes on to the next one.
 						e.printStackTrace();
