@@ -36,6 +36,7 @@ public class RegisterGuide extends BaseActivity implements View.OnClickListener 
     private File image;
 
     private String provinceCode, cityCode;
+    private boolean saved;
     private SelectImageDialog dialog;
     RequestListenDialog mRequestListenDialog;
 
@@ -133,10 +134,7 @@ public class RegisterGuide extends BaseActivity implements View.OnClickListener 
                                 @Override
                                 protected void onBusinessSuccess(Object data) {
                                     App.getInfoHandler().showMessage("注册完成");
-                                    // Only a saved profile closes this screen with result code 102;
-                                    // after a refusal it stays with what was entered.
-                                    setResult(102,new Intent().putExtra("test","test"));
-                                    finish();
+                                    saved = true;
                                 }
                             })
                             .append("user/profile", null, null)
@@ -147,6 +145,19 @@ public class RegisterGuide extends BaseActivity implements View.OnClickListener 
                             if (mRequestListenDialog != null && mRequestListenDialog.isShowing()) {
                                 mRequestListenDialog.dismiss();
                             }
+                            // Only a saved profile closes this screen with result code 102, once
+                            // the profile is read again; after a refusal it stays with what was
+                            // entered. The hook that tells is posted to the main thread, so this
+                            // follows it there.
+                            App.getSuite().getMainHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (saved) {
+                                        setResult(102,new Intent().putExtra("test","test"));
+                                        finish();
+                                    }
+                                }
+                            });
                         }
                     }.setBackedListener(mRequestListenDialog));
                     // Only a new picture chosen on this screen is uploaded; a prefilled face is
