@@ -65,18 +65,9 @@ public class BrowseTest extends AppRun
 	private int red, white, inviteA, uidA;
 	private String nickA;
 
-	/**
-	 * A: post (red, with a picture, through the app's Publisher), invite (max 1), running auction;
-	 * B applies to A's invite, then: post (white), post (red), invite, ended auction.
-	 */
-	private void seed() throws Exception
+	/** Counts the publish events that reach a listener registered now. */
+	private static int[] publishEvents()
 	{
-		red = server.getStore().addCategory("红酒");
-		white = server.getStore().addCategory("白酒");
-		long now = System.currentTimeMillis() / 1000 - 26;
-		signUp("13800000001", "secret");
-		uidA = App.getSuite().getMyInfo().getInt("u_id");
-		nickA = App.getSuite().getMyInfo().getString("nick");
 		final int[] events = new int[1];
 		App.getEventBus().register(new PublishEventListener()
 		{
@@ -91,6 +82,22 @@ public class BrowseTest extends AppRun
 			{
 			}
 		});
+		return events;
+	}
+
+	/**
+	 * A: post (red, with a picture, through the app's Publisher), invite (max 1), running auction;
+	 * B applies to A's invite, then: post (white), post (red), invite, ended auction.
+	 */
+	private void seed() throws Exception
+	{
+		red = server.getStore().addCategory("红酒");
+		white = server.getStore().addCategory("白酒");
+		long now = System.currentTimeMillis() / 1000 - 26;
+		signUp("13800000001", "secret");
+		uidA = App.getSuite().getMyInfo().getInt("u_id");
+		nickA = App.getSuite().getMyInfo().getString("nick");
+		final int[] events = publishEvents();
 		Publisher.publishPost(red, "波尔多红酒", "果香浓郁", new JSONArray().put(picture()));
 		until(() -> events[0] == 2); // queued, then answered
 		inviteA = publish("invite/publish", invite("周末品酒会", now + 3 * 86400, 1)).getInt("i_id");
@@ -223,20 +230,7 @@ public class BrowseTest extends AppRun
 		main.findViewById(R.id.home_classfity).performClick();
 		ClassifyActivity a = open(next(main));
 		assertEquals("", texts(a.findViewById(R.id.classify_layout)));
-		final int[] events = new int[1];
-		App.getEventBus().register(new PublishEventListener()
-		{
-			@Override
-			public void onChange(Event.PublishEvent e)
-			{
-				events[0]++;
-			}
-
-			@Override
-			public void delete(Event.DeleteEvent d)
-			{
-			}
-		});
+		final int[] events = publishEvents();
 		// A post sent offline, then back online: its events pass the screen on to the later listeners.
 		Publisher.publishPost(red, "新到的红酒", "刚开瓶", new JSONArray());
 		online(true);
