@@ -28,7 +28,7 @@ public class MyTextView extends FrameLayout{
 		tv.setTextColor(Color.WHITE);
 	}
 	public void setTextViewOff(){
-		tv.setBackgroundColor(0xffffff);
+		tv.setBackgroundColor(0xffffffff);
 		tv.setTextColor(0xff333333);
 	}
 }
