@@ -51,6 +51,8 @@ public class Register extends BaseActivity implements View.OnClickListener, View
                 String phone = Helper.emptyCheck(etPhone, "手机号");
                 App.getInfoHandler().debug(getClass(), "click get captcha");
                 if (phone != null) {
+                    // No second request until the countdown decision below.
+                    tvCaptcha.setOnClickListener(null);
                     App.getSuite().getIcc().new TextRequest().append("user/sms", new JSONObject().put("username", phone)
                             .put("type", 1), new OldWineRequestDataHook() {
                         @Override
@@ -105,6 +107,8 @@ public class Register extends BaseActivity implements View.OnClickListener, View
                                 };
 
                                 tvCaptcha.post(r);
+                            } else {
+                                tvCaptcha.setOnClickListener(Register.this);
                             }
                         }
                     }, 3000);
