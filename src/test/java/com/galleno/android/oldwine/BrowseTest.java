@@ -142,6 +142,9 @@ public class BrowseTest extends AppRun
 		assertEquals(20, rows(lv));
 		((View) lv.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
 		until(() -> rows(lv) == 21);
+		// A tap on the footer row below the items opens nothing.
+		lv.performItemClick(null, lv.getHeaderViewsCount() + 21, 0);
+		assertEquals(null, next(main));
 		// The cache shows the last list (21 rows) before the network answers with its first page.
 		MainActivity again;
 		ListView lv2;

@@ -46,8 +46,10 @@ import lib.common.model.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -524,7 +526,11 @@ public class DetailTest extends AppRun
 		ArrayList<String> files = new ArrayList<String>();
 		files.add(picture());
 		files.add(picture());
-		ImagePagerActivity local = open(new Intent(ctx(), ImagePagerActivity.class).putStringArrayListExtra("image_urls", files));
+		ActivityController<ImagePagerActivity> lc = Robolectric.buildActivity(ImagePagerActivity.class,
+				new Intent(ctx(), ImagePagerActivity.class).putStringArrayListExtra("image_urls", files)).setup();
+		// A rotation builds the pages again.
+		lc.recreate();
+		ImagePagerActivity local = lc.get();
 		View pager2 = local.findViewById(R.id.pager);
 		touch(pager2, pager2, 340, 1000, 50);
 		assertEquals("2/2", ((TextView) local.findViewById(R.id.indicator)).getText().toString());
