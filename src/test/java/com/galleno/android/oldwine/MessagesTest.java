@@ -275,8 +275,12 @@ public class MessagesTest extends AppRun
 		until(() -> texts(tabs).equals("私信 | 通知 | 3 | 评论 |"));
 		tabs.getChildAt(1).performClick();
 		until(() -> texts(tabs).equals("私信 | 通知 | 评论 |"));
-		Thread.sleep(500); // the opened lists' refreshes
+		// The opened lists' refreshes reach the back-end before the return asks for the counts.
 		idleFor(400);
+		until(() -> {
+			JSONObject unread = send("user/unread", null);
+			return unread.getInt("notify") + unread.getInt("comment") == 0;
+		});
 		main.pause().resume();
 		Thread.sleep(500);
 		idleFor(100);
