@@ -48,7 +48,7 @@ public class OldWineFile extends IntegratedCommunicationClient.FileRequestListen
 		String publishTag = Publisher.getTagByFileType(type);
 		if (publishTag != null)
 		{
-			Publisher p = (Publisher) Publisher.getTree(publishTag).getChild(uuid);
+			Publisher p = Publisher.getTree(publishTag).getChild(uuid);
 			if (p != null)
 				p.setPictureId(file.getAbsolutePath(), data.getInt("pic_id"));
 		}
@@ -70,7 +70,7 @@ public class OldWineFile extends IntegratedCommunicationClient.FileRequestListen
 			String publishTag = Publisher.getTagByFileType(type);
 			if (publishTag != null)
 			{
-				Publisher p = (Publisher) Publisher.getTree(publishTag).getChild(uuid);
+				Publisher p = Publisher.getTree(publishTag).getChild(uuid);
 				if (p != null)
 					p.fail(file);
 			}
