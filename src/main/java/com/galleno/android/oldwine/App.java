@@ -2,7 +2,6 @@ package com.galleno.android.oldwine;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.ContextWrapper;
 
 import cn.jpush.android.api.JPushInterface;
@@ -36,8 +35,7 @@ public class App extends Application {
 		MobclickAgent.setDebugMode(false);
 		JPushInterface.setDebugMode(false);
 		JPushInterface.init(getApplicationContext());
-		Context ctx = getApplicationContext();
-		JMessageClient.init(ctx);
+		JMessageClient.init(getApplicationContext());
 		LocationManager.get().init(this);
 		new IMNotifyReceiver(this);
 		ih = new AndroidInfoHandler(this);
