@@ -49,9 +49,8 @@ public abstract class ListPageHandler implements XListView.IXListViewListener,Ad
     lv = lvArg;
     page = pageArg;
     tag = tagArg;
-    final int limit=20;
     // This page size of 20 must match the 20 updateUI uses to detect the last page.
-    param = paramArg.put("page_limit", limit);
+    param = paramArg.put("page_limit", 20);
     maxIdField = maxIdFieldArg;
     
     lv.setXListViewListener(this);
