@@ -122,10 +122,10 @@ public class MessageListAdapter extends BaseAdapter {
                     iv_avatar.setImageResource(R.drawable.face);
                 }
             }
-            String reqType = mNotify.getPic();
+            String pic = mNotify.getPic();
             // Visibility is set in both branches because a recycled row may have had its picture
             // hidden or shown.
-            if ((!TextUtils.isEmpty(reqType))) {
+            if ((!TextUtils.isEmpty(pic))) {
                 Picasso.with(mContext).load(mNotify.getPic()).placeholder(R.drawable.default_pic).error(R.drawable.default_pic).into(iv_pic);
                 iv_pic.setVisibility(View.VISIBLE);
             } else {
