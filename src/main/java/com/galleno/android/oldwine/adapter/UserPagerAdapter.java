@@ -134,7 +134,7 @@ public class UserPagerAdapter extends BaseAdapter {
         }
 
         void setAuction(Object mObj) {
-            ImageView iv_avatar = (ImageView) view_parent.findViewById(R.id.item_auction_cover);
+            ImageView iv_cover = (ImageView) view_parent.findViewById(R.id.item_auction_cover);
             TextView tv_title = (TextView) view_parent.findViewById(R.id.item_auction_title);
             TextView tv_money = (TextView) view_parent.findViewById(R.id.item_auction_money);
             TextView tv_state = (TextView) view_parent.findViewById(R.id.item_auction_state);
@@ -145,7 +145,7 @@ public class UserPagerAdapter extends BaseAdapter {
             if (mObj != null && mObj instanceof MAuction) {
                 MAuction auction = (MAuction) mObj;
                 // mContext must be an Activity, or this cast throws ClassCastException.
-                OWImages.showUrl((Activity) mContext, iv_avatar, auction.getCover(), true);
+                OWImages.showUrl((Activity) mContext, iv_cover, auction.getCover(), true);
                 tv_title.setText(auction.getTitle());
                 int mStatus = auction.getStatus();
                 int maxPrice = auction.getMaxPrice();
