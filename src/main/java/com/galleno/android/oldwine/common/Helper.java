@@ -73,7 +73,7 @@ public class Helper {
 			String replyInfo = String.format("回复%s：%s", toUserNickname, content);
 			SpannableString spanableInfo = new SpannableString(replyInfo);
 			//点击跳转到用户主页
-			ClickableSpan cs2 = new ClickableSpan() {
+			ClickableSpan nickSpan = new ClickableSpan() {
 	            @Override
 	            public void onClick(View view) {
 	        		Intent intent = new Intent(activity, UserPageActivity.class);
@@ -86,7 +86,7 @@ public class Helper {
 	                ds.setColor(0xFF5F6D93);
 	            }
 	        };
-	        spanableInfo.setSpan(cs2, 2, replyInfo.indexOf('：'), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+	        spanableInfo.setSpan(nickSpan, 2, replyInfo.indexOf('：'), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 	        cs = spanableInfo;
 		}
 		return cs;
