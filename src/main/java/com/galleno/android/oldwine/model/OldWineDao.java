@@ -1,6 +1,7 @@
 package com.galleno.android.oldwine.model;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 
 import com.galleno.android.oldwine.App;
 
@@ -37,7 +38,7 @@ public class OldWineDao extends AndroidBaseDao
 	protected void instantiateDbObjects()
 	{
 		// cached data expires after one week
-		cdm = new SqliteCacheDataManager(new TbCacheData(this, 604800000L))
+		cdm = new SqliteCacheDataManager(new TbCacheData(this, DateUtils.WEEK_IN_MILLIS))
 		{
 			@Override
 			protected AndroidBaseDao getDao()

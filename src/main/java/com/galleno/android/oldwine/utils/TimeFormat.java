@@ -1,6 +1,7 @@
 package com.galleno.android.oldwine.utils;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.galleno.android.oldwine.R;
 
@@ -37,9 +38,9 @@ public class TimeFormat {
 		String time = String.format("%s%d:%02d", mContext.getString(period), hour > 12 ? hour - 12 : hour, c.get(Calendar.MINUTE));
 		if (mTime >= today)
 			return time;
-		if (mTime >= today - 86400000L)
+		if (mTime >= today - DateUtils.DAY_IN_MILLIS)
 			return mContext.getString(R.string.yesterday) + " " + time;
-		if (mTime >= today - 86400000L * fromMonday)
+		if (mTime >= today - DateUtils.DAY_IN_MILLIS * fromMonday)
 			return mContext.getString(WEEK[c.get(Calendar.DAY_OF_WEEK) - 1]);
 		String date = (c.get(Calendar.MONTH) + 1) + mContext.getString(R.string.month) + c.get(Calendar.DAY_OF_MONTH)
 				+ mContext.getString(R.string.day);
