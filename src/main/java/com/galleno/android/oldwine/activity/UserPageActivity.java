@@ -229,12 +229,12 @@ public class UserPageActivity extends BaseActivity implements
 		} else if (view.getId() == R.id.tv_fans) {
 			Intent intent = new Intent(this, MyFriendActivity.class);
 			intent.putExtra("user_id", userId);
-			intent.putExtra("friendType", 2);
+			intent.putExtra("friendType", MyFriendActivity.FRIEND_FANS);
 			startActivity(intent);
 		} else if (view.getId() == R.id.tv_focus) {
 			Intent intent = new Intent(this, MyFriendActivity.class);
 			intent.putExtra("user_id", userId);
-			intent.putExtra("friendType", 3);
+			intent.putExtra("friendType", MyFriendActivity.FRIEND_FOLLOW);
 			startActivity(intent);
 		} else if (view.getId() == R.id.layout_request_error) {
 			// The error view doubles as a retry button that reloads everything, so the rows of
@@ -533,7 +533,7 @@ public class UserPageActivity extends BaseActivity implements
 			if (toFocus) {
 				// After following, a relation of 3 means the other user already follows back, so
 				// the mutual state is shown.
-				if (relation == 3) {
+				if (relation == RELATION_FOCUS_BOTH) {
 					iv_relation.setImageResource(R.drawable.ico_follow_each);
 					tv_relation.setText(getString(R.string.str_with_focus));
 					view_relation.setTag(RELATION_FOCUS_BOTH);
@@ -602,23 +602,23 @@ public class UserPageActivity extends BaseActivity implements
 			// Each tab's list holds only its own model type (0 posts, 1 auctions, 2 invites), so
 			// the cast matches currentTab.
 			Object o = items.get(items.size() - 1);
-			if (currentTab == 1) {
+			if (currentTab == TAB_AUCTION) {
 				MAuction mAuction = (MAuction) o;
 				maxId = mAuction.getAId();
-			} else if (currentTab == 2) {
+			} else if (currentTab == TAB_INVITATION) {
 				MInvite mInvite = (MInvite) o;
 				maxId = mInvite.getIId();
-			} else if (currentTab == 0) {
+			} else if (currentTab == TAB_POST) {
 				MPost mPost = (MPost) o;
 				maxId = mPost.getPId();
 			}
 			jo.put("max_id", maxId);
 		}
-		if (currentTab == 1) {
+		if (currentTab == TAB_AUCTION) {
 			tag = "user/ta_auctions";
-		} else if (currentTab == 2) {
+		} else if (currentTab == TAB_INVITATION) {
 			tag = "user/ta_invites";
-		} else if (currentTab == 0) {
+		} else if (currentTab == TAB_POST) {
 			tag = "user/ta_posts";
 		}
 		final int tab = currentTab;
@@ -680,13 +680,12 @@ public class UserPageActivity extends BaseActivity implements
 
 	private void deleteItem(final int pos) {
 		Object o = mItems.get(currentTab).get(pos);
-		if (currentTab == 1) {
+		if (currentTab == TAB_AUCTION) {
 			MAuction mAuction = (MAuction) o;
 			int max = mAuction.getMaxPrice();
 			// An auction with a bid (a max price above 0, as every list reads it) is not deleted.
 			if (max > 0) {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(this, "暂不能删除", 0).show();
+				Toast.makeText(this, "暂不能删除", Toast.LENGTH_SHORT).show();
 			} else {
 				App.getSuite()
 						.getIcc()
@@ -704,12 +703,12 @@ public class UserPageActivity extends BaseActivity implements
 								}).send(false,
 										new RequestListenDialog(this, "删除中..."));
 			}
-		} else if (currentTab == 2) {
+		} else if (currentTab == TAB_INVITATION) {
 			MInvite mInvite = (MInvite) o;
 			int applyLength = mInvite.getApplyList().length();
 			// An invite with any applicants is not deleted; posts have no such check.
 			if (applyLength > 0) {
-				Toast.makeText(this, "暂不能删除", 0).show();
+				Toast.makeText(this, "暂不能删除", Toast.LENGTH_SHORT).show();
 			} else {
 				App.getSuite()
 						.getIcc()
@@ -725,7 +724,7 @@ public class UserPageActivity extends BaseActivity implements
 								}).send(false,
 										new RequestListenDialog(this, "删除中..."));
 			}
-		} else if (currentTab == 0) {
+		} else if (currentTab == TAB_POST) {
 			MPost mPost = (MPost) o;
 			App.getSuite()
 					.getIcc()
@@ -749,17 +748,17 @@ public class UserPageActivity extends BaseActivity implements
 			return;
 		}
 		Intent intent = new Intent();
-		if (currentTab == 1) {
+		if (currentTab == TAB_AUCTION) {
 			MAuction mAuction = (MAuction) o;
 			intent.putExtra("detail_id", mAuction.getAId());
 			intent.putExtra("user_id", mAuction.getUId());
 			intent.setClass(this, AuctionDetail.class);
-		} else if (currentTab == 2) {
+		} else if (currentTab == TAB_INVITATION) {
 			MInvite mInvite = (MInvite) o;
 			intent.putExtra("detail_id", mInvite.getIId());
 			intent.putExtra("user_id", mInvite.getUId());
 			intent.setClass(this, InviteDetail.class);
-		} else if (currentTab == 0) {
+		} else if (currentTab == TAB_POST) {
 			MPost mPost = (MPost) o;
 			intent.putExtra("detail_id", mPost.getPId());
 			intent.putExtra("user_id", mPost.getUId());
