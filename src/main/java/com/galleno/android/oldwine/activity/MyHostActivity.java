@@ -323,8 +323,8 @@ public class MyHostActivity extends BaseActivity implements View.OnClickListener
         if(dialog!=null){
             dialog.onActivityResult(requestCode, resultCode, data);
         }
-        // 20 is the request code used to start SelectProvinceActivity, and -1 is RESULT_OK.
-        if (requestCode == 20 && resultCode == -1) {
+        // 20 is the request code used to start SelectProvinceActivity.
+        if (requestCode == 20 && resultCode == RESULT_OK) {
             provinceCode =data.getStringExtra("province_code");
             cityCode = data.getStringExtra("city_code");
             ProvinceNode province = SG.getAreaTree().getChild(provinceCode);
