@@ -3,6 +3,7 @@ package com.galleno.android.oldwine.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -87,7 +88,7 @@ public class InviteDetail extends DetailBase implements View.OnClickListener
 						{
 							btnApply.setText("我要报名");
 							btnApply.setBackgroundResource(R.drawable.bg_btn_blue_selector);
-							btnApply.setTextColor(0xffffffff);
+							btnApply.setTextColor(Color.WHITE);
 						}
 						break;
 					case 2:
@@ -103,7 +104,7 @@ public class InviteDetail extends DetailBase implements View.OnClickListener
 						{
 							btnApply.setText("我要报名");
 							btnApply.setBackgroundResource(R.drawable.bg_btn_blue_selector);
-							btnApply.setTextColor(0xffffffff);
+							btnApply.setTextColor(Color.WHITE);
 						}
 						break;
 					case 3:
