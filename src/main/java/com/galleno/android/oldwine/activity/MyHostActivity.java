@@ -50,7 +50,7 @@ public class MyHostActivity extends BaseActivity implements View.OnClickListener
      * is non-empty.
      */
     JSONObject data;
-    private TextView tvReallyNmae;
+    private TextView tvReallyName;
     private TextView tvReceiveAddress;
     private TextView tvText;
     private int sexIndex;
@@ -71,7 +71,7 @@ public class MyHostActivity extends BaseActivity implements View.OnClickListener
         tvSex = (TextView) findViewById(R.id.my_host_sex);
         tvAddress = (TextView) findViewById(R.id.my_host_address);
         tvBirthday = (TextView) findViewById(R.id.my_host_birthday);
-        tvReallyNmae = (TextView) findViewById(R.id.me_host_really_name);
+        tvReallyName = (TextView) findViewById(R.id.me_host_really_name);
         tvReceiveAddress = (TextView) findViewById(R.id.me_host_receive_address);
         tvText = (TextView) findViewById(R.id.me_host_text);
 
@@ -102,7 +102,7 @@ public class MyHostActivity extends BaseActivity implements View.OnClickListener
                 tvAddress.setText(province+" "+String.valueOf(province.getChild(cityCode)));
             }
             tvBirthday.setText(myInfo.getString("birthday"));
-            tvReallyNmae.setText(myInfo.getString("real_name"));
+            tvReallyName.setText(myInfo.getString("real_name"));
             tvReceiveAddress.setText(myInfo.getString("shipping_address"));
             tvText.setText(myInfo.getString("description"));
         }
@@ -111,8 +111,8 @@ public class MyHostActivity extends BaseActivity implements View.OnClickListener
     /**
      * Only "m" and "f" have labels. Any other value shows 保密.
      */
-    private String getSex(String falg) {
-        return falg.equals("m") ? "男" : falg.equals("f") ? "女" : "保密";
+    private String getSex(String gender) {
+        return gender.equals("m") ? "男" : gender.equals("f") ? "女" : "保密";
     }
 
     @Override
@@ -171,7 +171,7 @@ public class MyHostActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.my_host_7:
                 // 修改真实姓名
-                setTextInfor("真实姓名", tvReallyNmae, "real_name");
+                setTextInfor("真实姓名", tvReallyName, "real_name");
                 break;
             case R.id.my_host_8:
                 // 修改收货地址
