@@ -143,10 +143,10 @@ public class FindPassword extends BaseActivity implements View.OnClickListener {
 						// null as empty.
 						if (!TextUtils.isEmpty(Helper.emptyCheck(etRePwd,
 								"新密码"))) {
-							String emptyCheck = Helper.emptyCheck(
+							String captcha = Helper.emptyCheck(
 									(EditText) findViewById(R.id.findpsw_captcha),
 									"验证码");
-							if (emptyCheck != null) {
+							if (captcha != null) {
 								App.getSuite().onClickLoginButton(phone);
 								App.getSuite()
 										.getIcc()
@@ -156,7 +156,7 @@ public class FindPassword extends BaseActivity implements View.OnClickListener {
 														.put("username", phone)
 														.put("password",
 																Helper.encryptPassword(pwd))
-														.put("sms", emptyCheck),
+														.put("sms", captcha),
 
 												new OldWineRequestDataHook() {
 													@Override
