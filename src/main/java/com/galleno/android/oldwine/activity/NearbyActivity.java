@@ -246,13 +246,13 @@ public class NearbyActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRefresh(boolean s) {
+	public void onRefresh(boolean fromUser) {
 		page = 1;
 		getUserList();
 	}
 
 	@Override
-	public void onLoadMore(boolean s) {
+	public void onLoadMore(boolean fromUser) {
 		page++;
 		getUserList();
 	}
