@@ -34,7 +34,7 @@ public class TimelinePreviewActivity extends BaseActivity implements
 		tv_page = (TextView) findViewById(R.id.tv_page);
 		SamplePagerAdapter adapter;
 		int pos = getIntent().getIntExtra("pos", 0);
-		List<String> imgs = (List<String>) getIntent().getStringArrayListExtra(
+		List<String> imgs = getIntent().getStringArrayListExtra(
 				"imgs");
 		if (imgs != null) {
 			if (mImgs == null) {
