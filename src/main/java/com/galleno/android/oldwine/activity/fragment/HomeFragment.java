@@ -466,7 +466,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             return;
         // Type 0 is the empty/retry row and has no item behind it. The length check skips any row
         // past the data, such as a footer.
-        if (i < getDataList().length() && adapter.getItemViewType(i) > 0) {
+        if (i < getDataList().length() && adapter.getItemViewType(i) > VIEW_TYPE_WITHOUT_DATA) {
             JSONObject jo = getDataList().getJSONObject(i);
             int uid = jo.getInt("u_id");
             // Item type 1 is a post, 2 an invitation and 3 an auction. Each opens its detail with
@@ -522,13 +522,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         protected int getItemViewId(int viewType) {
             int id;
             switch (viewType) {
-                case 1:
+                case VIEW_TYPE_POST:
                     id = R.layout.item_post;
                     break;
-                case 2:
+                case VIEW_TYPE_INVITE:
                     id = R.layout.item_invitation;
                     break;
-                case 3:
+                case VIEW_TYPE_AUCTION:
                     id = R.layout.item_auction;
                     break;
                 default:
@@ -556,7 +556,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             if (viewType != VIEW_TYPE_WITHOUT_DATA) {
                 final JSONObject item = getDataList().getJSONObject(position);
                 switch (viewType) {
-                    case 1: // post
+                    case VIEW_TYPE_POST: // post
                         if (item.has("cover")) {
                             OWImages.listUrl(
                                     getActivity(),
@@ -580,7 +580,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                             }
                         });
                         break;
-                    case 2: //Invite
+                    case VIEW_TYPE_INVITE: //Invite
                         ImageView iv_invite_cover = (ImageView) holder.getView(R.id.item_invitation_cover);
                         TextView tv_invite_title = (TextView) holder.getView(R.id.item_invitation_title);
                         TextView tv_adress = (TextView) holder.getView(R.id.item_invitation_address);
@@ -610,7 +610,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                             }
                         });
                         break;
-                    case 3: // Auction
+                    case VIEW_TYPE_AUCTION: // Auction
 
                         ImageView iv_cover = (ImageView) holder.getView(R.id.item_auction_cover);
                         TextView tv_title = (TextView) holder.getView(R.id.item_auction_title);
