@@ -2,6 +2,7 @@ package com.galleno.android.oldwine.activity.fragment;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -363,8 +364,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     private void switchListType() {
         tvHot.setTextColor(showHot ? 0xffc51313 : 0xff666666);
         tvNew.setTextColor(!showHot ? 0xffc51313 : 0xff666666);
-        header.findViewById(R.id.home_hot_v).setBackgroundColor(showHot ? 0xffc51313 : 0);
-        header.findViewById(R.id.home_new_v).setBackgroundColor(!showHot ? 0xffc51313 : 0);
+        header.findViewById(R.id.home_hot_v).setBackgroundColor(showHot ? 0xffc51313 : Color.TRANSPARENT);
+        header.findViewById(R.id.home_new_v).setBackgroundColor(!showHot ? 0xffc51313 : Color.TRANSPARENT);
         refreshLoadMoreState();
         adapter.notifyDataSetChanged();
     }
