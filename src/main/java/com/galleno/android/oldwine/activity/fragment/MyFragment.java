@@ -98,7 +98,7 @@ public class MyFragment extends Fragment implements View.OnClickListener,
 			}
 			// Only accredited == 1 counts as true here. Values 2 and 3 pass as false.
 			Helper.setImageVip(
-					(myInfo.getInt("accredited") == 1) ? true : false,
+					(myInfo.getInt("accredited") == HAS_ACCREDITED) ? true : false,
 					myInfo.getInt("verify_type"), ivVip);
 		}
 	}
