@@ -82,7 +82,7 @@ public class NearbyStoreFragment extends Fragment {
 										}
 
 										@Override
-										protected int getItemViewId(int position) {
+										protected int getItemViewId(int viewType) {
 											return R.layout.item_store;
 										}
 
