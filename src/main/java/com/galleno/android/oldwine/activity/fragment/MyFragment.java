@@ -218,10 +218,10 @@ public class MyFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void delete(Event.DeleteEvent t) {
+	public void delete(Event.DeleteEvent d) {
 		// Only deletes tagged "pic" matter. The head is redrawn from fresh info after 1000 ms, and
 		// not at all if the activity is finishing.
-		if (t.getTag().equals("pic")) {
+		if (d.getTag().equals("pic")) {
 			if (!getActivity().isFinishing()) {
 				App.getSuite().getMainHandler().postDelayed(new Runnable() {
 
