@@ -62,7 +62,7 @@ public class OfficialAgentPane extends PopupWindow implements View.OnClickListen
 		setFocusable(true);
 		setOutsideTouchable(true);
 		
-		view_mask = (View) mRootView.findViewById(R.id.empty_space_guarantor);
+		view_mask = mRootView.findViewById(R.id.empty_space_guarantor);
 		btn_contact=(Button) mRootView.findViewById(R.id.btn_contact);
 		iv_head=(ImageView) mRootView.findViewById(R.id.iv_user_head);
 		iv_vip=(ImageView) mRootView.findViewById(R.id.iv_user_vip);

@@ -82,7 +82,7 @@ public class ScaleListView extends ListView {
 		mHeaderContainer = view;
 		mHeaderHeight = height;
 		mHeaderBg = (ImageView) view.findViewById(R.id.header_bg);
-		contentWrap = (View)view.findViewById(R.id.content_wrap);
+		contentWrap = view.findViewById(R.id.content_wrap);
 		// The header is added as non-selectable. It must contain header_bg and content_wrap.
 		addHeaderView(mHeaderContainer, null, false);
 	}
@@ -175,7 +175,7 @@ public class ScaleListView extends ListView {
 				// Damps the finger delta by half and by rest/current height, so the stretch gets
 				// harder as it grows. With rest 300, height 360 and a 40 px move: 0.5*40*300/360 ≈
 				// 16.7 px, giving scale (360+16.7)/300 ≈ 1.256.
-				dy = (float) (1.0f*0.5f*dy*(mHeaderHeight*1.0f / params.height));
+				dy = 1.0f*0.5f*dy*(mHeaderHeight*1.0f / params.height);
 				mLastScale = (params.height + dy) * 1.0f / mHeaderHeight;
 				mScale = clamp(mLastScale, 1.0f, mMaxScale);
 				params.height = (int) (mHeaderHeight * mScale);

@@ -76,9 +76,9 @@ public class EmojiUtil {
             // pageCount is 3.
             int temp = emojiCount % PAGE_SIZE;
             if (temp == 0) {
-                pageCount = (int) (emojiCount / PAGE_SIZE);
+                pageCount = emojiCount / PAGE_SIZE;
             } else {
-                pageCount = (int) (emojiCount / PAGE_SIZE) + 1;
+                pageCount = emojiCount / PAGE_SIZE + 1;
             }
         }
 
