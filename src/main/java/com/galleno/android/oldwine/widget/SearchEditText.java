@@ -160,8 +160,7 @@ public class SearchEditText extends FrameLayout implements View.OnFocusChangeLis
 		public View getView(int position, View view, ViewGroup parent)
 		{
 			ViewHolder holder = ViewHolder.get(view, getContext(), parent, R.layout.item_search, position, this);
-			View raw = holder.getView(R.id.et_result);
-			TextView etResult = (TextView)raw;
+			TextView etResult = (TextView) holder.getView(R.id.et_result);
 			etResult.setText(result.get(position));
 			return holder.getConvertView();
 		}

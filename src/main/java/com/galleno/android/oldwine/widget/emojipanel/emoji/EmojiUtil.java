@@ -74,8 +74,7 @@ public class EmojiUtil {
             emojiCount = mEmojis.size();
             // Ceiling division. For example, 70 emojis give 2 full pages plus 1 partial page, so
             // pageCount is 3.
-            int temp = emojiCount % PAGE_SIZE;
-            if (temp == 0) {
+            if (emojiCount % PAGE_SIZE == 0) {
                 pageCount = emojiCount / PAGE_SIZE;
             } else {
                 pageCount = emojiCount / PAGE_SIZE + 1;
