@@ -86,11 +86,11 @@ public class SearchEditText extends FrameLayout implements View.OnFocusChangeLis
 		activity = (Activity)context;
 		
 		TypedArray typedArray=context.obtainStyledAttributes(ats, R.styleable.SearchEditText);
-		boolean hasDot=typedArray.getBoolean(0, false);
+		boolean showBackIcon=typedArray.getBoolean(0, false);
 		typedArray.recycle();
 		
 		View btnBack=findViewById(R.id.iv_search_back);
-		if(hasDot){
+		if(showBackIcon){
 			btnBack.setOnClickListener(this);
 		}else{
 			btnBack.setVisibility(View.GONE);
