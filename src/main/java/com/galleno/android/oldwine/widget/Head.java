@@ -27,8 +27,8 @@ public class Head extends FrameLayout implements View.OnClickListener
 		tvHead = (TextView) findViewById(R.id.tv_head);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Head);
 		// 属性下标: 0 标题, 1 是否隐藏返回按钮
-		CharSequence title = ta.getText(0);
-		boolean hideBack = ta.getBoolean(1, false);
+		CharSequence title = ta.getText(R.styleable.Head_txtTitle);
+		boolean hideBack = ta.getBoolean(R.styleable.Head_hideBackButton, false);
 		// Both values are read before recycle because a TypedArray must not be used after it.
 		ta.recycle();
 		if (title != null)

@@ -28,7 +28,7 @@ public class PublishStatusBar extends FrameLayout{
 		iv_sending = (ImageView)findViewById(R.id.iv_sending);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PublishStatus);
-		CharSequence info = ta.getText(0);
+		CharSequence info = ta.getText(R.styleable.PublishStatus_txtInfo);
 		ta.recycle();
 		if(info!=null){
 			TextView tvInfo=(TextView) findViewById(R.id.tv_publish_info);

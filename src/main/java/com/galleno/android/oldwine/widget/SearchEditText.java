@@ -86,7 +86,7 @@ public class SearchEditText extends FrameLayout implements View.OnFocusChangeLis
 		activity = (Activity)context;
 		
 		TypedArray typedArray=context.obtainStyledAttributes(ats, R.styleable.SearchEditText);
-		boolean showBackIcon=typedArray.getBoolean(0, false);
+		boolean showBackIcon=typedArray.getBoolean(R.styleable.SearchEditText_showBackIcon, false);
 		typedArray.recycle();
 		
 		View btnBack=findViewById(R.id.iv_search_back);
