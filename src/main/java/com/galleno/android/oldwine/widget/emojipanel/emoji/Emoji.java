@@ -10,18 +10,18 @@ public class Emoji {
     private int resId;
     private String emojiSign;
 
-    public Emoji(String n, String unifiled, int i) {
-        name = n;
-        unified = unifiled;
-        resId = i;
+    public Emoji(String name, String unified, int resId) {
+        this.name = name;
+        this.unified = unified;
+        this.resId = resId;
 
-        if (unifiled != null){
-            if(unifiled.length() == 5){
+        if (unified != null){
+            if(unified.length() == 5){
                 // Five hex digits lie above U+FFFF, so the value needs a code point, not a single
                 // char.
-                fromCodePoint(Integer.valueOf(unifiled, 16));
-            }else if(unifiled.length() == 4){
-                int codePoint = Integer.valueOf(unifiled, 16);
+                fromCodePoint(Integer.valueOf(unified, 16));
+            }else if(unified.length() == 4){
+                int codePoint = Integer.valueOf(unified, 16);
                 fromChar((char) codePoint);
             }
         }
