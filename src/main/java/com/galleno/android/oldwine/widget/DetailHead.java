@@ -31,7 +31,7 @@ public class DetailHead extends FrameLayout implements View.OnClickListener
 	private int userId;
 	private TextView tvLikeCount;
 	private TextView tvCommentCount;
-	private String accredited;
+	private String verifyType;
 	private String avatar;
 	
 	public DetailHead(final Context context, AttributeSet attrs)
@@ -61,7 +61,7 @@ public class DetailHead extends FrameLayout implements View.OnClickListener
 		tvUserName.setOnClickListener(this);
 		////// 实名认证图标
 		View ivVip = findViewById(R.id.iv_detail_vip);
-		accredited = detail.getInt("verify_type")+"";
+		verifyType = detail.getInt("verify_type")+"";
 		Helper.setImageVip(detail.getInt("accredited") == 1, detail.getInt("verify_type"), (ImageView) ivVip);
 		////// 等级
 		TextView tvLevel = (TextView) findViewById(R.id.tv_detail_level);
