@@ -1,6 +1,7 @@
 package com.galleno.android.oldwine.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -69,7 +70,7 @@ public class CategoryRow extends LinearLayout implements View.OnClickListener
 		// The listener resets every row first, so the selected look is applied afterwards.
 		mListener.click(v);
 		v.setBackgroundResource(R.drawable.btn_selected);
-		((TextView) v).setTextColor(0xffffffff);
+		((TextView) v).setTextColor(Color.WHITE);
 	}
 	
 	public interface ClickTextListener

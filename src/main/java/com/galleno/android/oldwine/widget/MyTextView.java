@@ -28,7 +28,7 @@ public class MyTextView extends FrameLayout{
 		tv.setTextColor(Color.WHITE);
 	}
 	public void setTextViewOff(){
-		tv.setBackgroundColor(0xffffffff);
+		tv.setBackgroundColor(Color.WHITE);
 		tv.setTextColor(0xff333333);
 	}
 }
