@@ -124,10 +124,10 @@ public abstract class Download {
      * Blocks the caller until the body ends or stop() is seen.
      */
     public synchronized boolean start() throws IOException {
-        boolean b = false;
+        boolean prepared = false;
 
         if (state == STATE_CREATED || state == STATE_STOPPED) {
-            b = prepare();
+            prepared = prepare();
         }
 
         if (state == STATE_PREPARED) {
@@ -184,10 +184,10 @@ public abstract class Download {
                 }
                 setState(STATE_STOPPED);
             }
-            b = true;
+            prepared = true;
         }
 
-        return b;
+        return prepared;
     }
 
     public void setListener(DownloadListener listener, Timer timer) {
