@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -103,7 +104,7 @@ public abstract class Download {
             bis = new BufferedInputStream(getInputStream(), BUF_SIZE);
             // A server that ignores the Range answers with the whole body, so the part already
             // written is read past.
-            if (statusCode != 206) {
+            if (statusCode != HttpURLConnection.HTTP_PARTIAL) {
                 for (long i = 0; i < currentPos && bis.read() != -1; i++) ;
             }
         } else {
