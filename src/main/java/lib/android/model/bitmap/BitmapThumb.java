@@ -131,11 +131,11 @@ public class BitmapThumb
 		if (sampleSize <= 2)
 			return sampleSize;
 
-		int radio = 0;
-		while (sampleSize > (2 << radio))
-			++radio;
+		int shift = 0;
+		while (sampleSize > (2 << shift))
+			++shift;
 
-		return 2 << radio;
+		return 2 << shift;
 	}
 
 	/**
