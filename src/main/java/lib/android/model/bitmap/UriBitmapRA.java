@@ -28,8 +28,7 @@ public abstract class UriBitmapRA extends BitmapRA<Uri>
 				InputStream is = option.getActivity().getContentResolver().openInputStream(key);
 				try
 				{
-					Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
-					return bm;
+					return BitmapFactory.decodeStream(is, null, opts);
 				}
 				finally
 				{
