@@ -2,6 +2,7 @@ package lib.android.model.suite;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -247,8 +248,8 @@ public abstract class AndroidSuite extends LoginComponent implements NetworkConn
   /** Get app-global shared preferences. */
   public SharedPreferences getSharedPreferences()
   {
-    // Mode 0 is MODE_PRIVATE, so the file is readable only by this app.
-    return app.getSharedPreferences(SHARED_PREF_NAME, 0);
+    // MODE_PRIVATE: the file is readable only by this app.
+    return app.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
   }
   
   /**
@@ -258,7 +259,7 @@ public abstract class AndroidSuite extends LoginComponent implements NetworkConn
   {
     // The preferences file is named after the account, and this returns null when nobody is logged
     // in.
-    return isLogined() ? app.getSharedPreferences(getAccount(), 0) : null;
+    return isLogined() ? app.getSharedPreferences(getAccount(), Context.MODE_PRIVATE) : null;
   }
   
   /** Get main thread handler. */
