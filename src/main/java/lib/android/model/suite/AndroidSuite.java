@@ -162,7 +162,7 @@ public abstract class AndroidSuite extends LoginComponent implements NetworkConn
     // onConnected skips flushing url tasks.
     imageMapper = new FileHashMapper(tmpDir, BMP_FOLDER_NUMBER);
     
-    urlBmpRa = new UrlFileBitmapRA(bmpCache, imageMapper, BMP_FOLDER_NUMBER)
+    urlBmpRa = new UrlFileBitmapRA(bmpCache, imageMapper, BMP_TASK_CACHE_SIZE)
     {
       @Override
       protected void executeGenerateTask(Runnable task)
